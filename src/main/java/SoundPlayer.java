@@ -1,0 +1,85 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class SoundPlayer {
+    static String[] names = {"/u.mid"};
+    static boolean enabled = false;
+    private static Player[] players;
+    private static int currPlayer;
+    
+    private static final String[] mime = {
+            "amr", "amr",
+            "mid", "midi",
+            "ton", "x-tone-seq",
+            "wav", "x-wav"
+    };
+
+   
+    
+    static final void loadPlayers() throws Exception {
+        if(players == null)  players = new Player[names.length];
+        InputStream is = null;
+        String s = null;
+        for(int i = 0; i < names.length; i++) {
+            try {
+                is = names.getClass().getResourceAsStream(names[i]);
+                // Even indexes hold an extension and the next one its MIME subtype, so "/u.mid"
+                // gives "audio/midi".
+                for (int j = 6; j >= 0; j -= 2)
+                	if(names[i].toLowerCase().endsWith(mime[j])) {
+                		s = null;
+                		s = new StringBuffer().append("audio/").append(mime[j + 1]).toString();
+                		break;
+                	}
+                // With no matching extension, s keeps the previous resource's type, or null.
+                players[i] = Manager.createPlayer(is, s);
+                players[i].realize();
+                players[i].prefetch();
+                is.close();
+            } catch (Exception exception) {
+            	System.out.println(names[i]);
+                exception.printStackTrace();
+            }
+
+        }
+
+        // -1 means no player is current.
+        currPlayer = -1;
+        System.gc();
+    }
+    
+    static final void play(int j, boolean par){
+        if(enabled) {
+            try {
+                // Only one sound plays at a time.
+                if(currPlayer != -1) stop2();
+                try {
+                    // A failed rewind is ignored and playback still starts.
+                    players[j].setMediaTime(0L);
+                } catch (MediaException mediaexception) {}
+                // A loop count of -1 repeats until stopped.
+                players[j].setLoopCount(par ? -1 : 1);
+                players[j].start();
+                currPlayer = j;
+                return;
+            } catch (MediaException exception) {
+                return;
+            }
+        }
+    }
+
+    static final void stop2(){
+        // 400 is Player.STARTED.
+        if(currPlayer != -1 && players[currPlayer].getState() == 400)
+            try {
+                players[currPlayer].stop();
+                currPlayer = -1;
+                return;
+            } catch (MediaException exception) {
+                return;
+            }
+    }
+}
