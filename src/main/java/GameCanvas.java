@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 20; i++) {
             eventUnlocked[i] = false;
         }
-        SoundPlayer.init();
+        SoundPlayer.loadPlayers();
         // Gallery unlocks are read here for the title and gallery screens. The game save is read
         // only on continue.
         if (hasRecord(true)) {
@@ -856,27 +856,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             refresh();
             // Sprite sheets come from chunks 0..5 of z.png, in this order.
             eventSheet = new SpriteSheet(readChunk("z.png", 0));
-            eventSheet.prepare(-1, -1);
+            eventSheet.loadImages(-1, -1);
             loadProgress = 9;
             refresh();
             backgroundSheet = new SpriteSheet(readChunk("z.png", 1));
-            backgroundSheet.prepare(-1, -1);
+            backgroundSheet.loadImages(-1, -1);
             loadProgress = 11;
             refresh();
             characterSheet = new SpriteSheet(readChunk("z.png", 2));
-            characterSheet.prepare(-1, -1);
+            characterSheet.loadImages(-1, -1);
             loadProgress = 13;
             refresh();
             uiSheet = new SpriteSheet(readChunk("z.png", 3));
-            uiSheet.prepare(-1, -1);
+            uiSheet.loadImages(-1, -1);
             loadProgress = 15;
             refresh();
             puzzleSheet = new SpriteSheet(readChunk("z.png", 4));
-            puzzleSheet.prepare(-1, -1);
+            puzzleSheet.loadImages(-1, -1);
             loadProgress = 17;
             refresh();
             miniGameSheet = new SpriteSheet(readChunk("z.png", 5));
-            miniGameSheet.prepare(-1, -1);
+            miniGameSheet.loadImages(-1, -1);
             loadProgress = 20;
             refresh();
             endingIndex = -1;
@@ -2125,6 +2125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         uiMode = 2;
                         lastLocation = commandArgs1[command];
                         location = commandArgs2[command];
+                        updateOptions();
                         break;
                     }
                     uiMode = 1;

@@ -505,14 +505,14 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		if (MusicPlayer.enabled) {
-			MusicPlayer.stop();
+		if (SoundPlayer.enabled) {
+			SoundPlayer.stop2();
 		}
 	}
 
 	public final void showNotify() {
-		if (MusicPlayer.enabled) {
-			MusicPlayer.play(0,true);
+		if (SoundPlayer.enabled) {
+			SoundPlayer.play(0,true);
 		}
 	}
 
@@ -577,8 +577,8 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		titleVariant = randomBelow(2);
 		unlockedEvents = new boolean[20];
 		for (i = 0; i < 20; i++) unlockedEvents[i] = false;
-		MusicPlayer.enabled = true;
-		MusicPlayer.init();
+		SoundPlayer.enabled = true;
+		SoundPlayer.loadPlayers();
 		if (recordExists(true)) {
 			loadRecord(true);
 		}
@@ -621,12 +621,12 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 					cursor = 0;
 					break;
 				case 3:
-					MusicPlayer.enabled = !MusicPlayer.enabled;
-					if (MusicPlayer.enabled) {
-						MusicPlayer.play(0,true);
+					SoundPlayer.enabled = !SoundPlayer.enabled;
+					if (SoundPlayer.enabled) {
+						SoundPlayer.play(0,true);
 					}
-					if (!MusicPlayer.enabled) {
-						MusicPlayer.stop();
+					if (!SoundPlayer.enabled) {
+						SoundPlayer.stop2();
 					}
 					break;
 				case 4:
@@ -688,8 +688,8 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			// Keeps the loading screen up for at least 10 ticks, and until loading ends.
 			if (ready && screenTimer > 10) {
 				screen = 2;
-				if (MusicPlayer.enabled) {
-					MusicPlayer.play(0,true);
+				if (SoundPlayer.enabled) {
+					SoundPlayer.play(0,true);
 				}
 				cursor = 0;
 				menuImage = null;
@@ -697,8 +697,8 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 10:
-			if (MusicPlayer.enabled) {
-				MusicPlayer.stop();
+			if (SoundPlayer.enabled) {
+				SoundPlayer.stop2();
 			}
 			// Ends the loop in run, which then destroys the MIDlet.
 			running = false;
@@ -763,10 +763,10 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawMainMenu(Graphics g) throws Exception {
-		headerSheet.draw(g,titleVariant+1,0,0,0);
-		bgSheet.draw(g,titleVariant,0,0,SCREEN_HEIGHT-bgSheet.frameHeight(titleVariant));
-		iconSheet.draw(g,6,0,1,SCREEN_HEIGHT-iconSheet.frameHeight(6)-1);
-		iconSheet.draw(g,12,0,SCREEN_WIDTH-iconSheet.frameWidth(12)-1,1);
+		headerSheet.drawFrame(g,titleVariant+1,0,0,0);
+		bgSheet.drawFrame(g,titleVariant,0,0,SCREEN_HEIGHT-bgSheet.getFrameWidth(titleVariant));
+		iconSheet.drawFrame(g,6,0,1,SCREEN_HEIGHT-iconSheet.getFrameWidth(6)-1);
+		iconSheet.drawFrame(g,12,0,SCREEN_WIDTH-iconSheet.getFrameHeight(12)-1,1);
 
 		int y = 0;
 		// Switches between 13 and 14 every three ticks, so the markers either side of the item
@@ -805,7 +805,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	}
 
 	private final static String formatMusicLabel(String template) {
-		return replaceAll(template,"%s%",soundStateLabels[MusicPlayer.enabled?1:0]);
+		return replaceAll(template,"%s%",soundStateLabels[SoundPlayer.enabled?1:0]);
 	}
 
 	/**
@@ -832,7 +832,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	private void drawGalleryInfo(Graphics g) throws Exception {
 		int i,c;
 		String s;
-		iconSheet.draw(g,0,0,0,0);
+		iconSheet.drawFrame(g,0,0,0,0);
 		drawPanel(g,0,0,SCREEN_WIDTH-1,SCREEN_HEIGHT-1,0,false);
 		g.setColor(0x9F845C);
 		g.drawString(galleryLabels[0],10,5,Graphics.LEFT|Graphics.TOP);
@@ -850,7 +850,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		if (!unlockedEvents[cursor]) s = galleryLabels[2];
 		g.setColor(0x9F845C);
 		g.drawRect(14,40,101,61);
-		cardSheet.draw(g,unlockedEvents[cursor] ? cursor : 20,0,15,41);
+		cardSheet.drawFrame(g,unlockedEvents[cursor] ? cursor : 20,0,15,41);
 
 		g.setColor(0xCC0000);
 		g.drawString(s,65,110,Graphics.TOP|Graphics.HCENTER);
@@ -943,11 +943,11 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			loadStep = 13;
 			repaintNow();
 			iconSheet = new SpriteSheet(readSection("z.png",3));
-			iconSheet.configure(-1,-1);
+			iconSheet.loadImages(-1,-1);
 			loadStep = 17;
 			repaintNow();
 			figureSheet = new SpriteSheet(readSection("z.png",4));
-			figureSheet.configure(-1,-1);
+			figureSheet.loadImages(-1,-1);
 			loadStep = 20;
 			repaintNow();
 			endingIndex = -1;
@@ -1010,12 +1010,12 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 					screen = 2;
 					break;
 				case 2:
-					MusicPlayer.enabled = !MusicPlayer.enabled;
-					if (MusicPlayer.enabled) {
-						MusicPlayer.play(0,true);
+					SoundPlayer.enabled = !SoundPlayer.enabled;
+					if (SoundPlayer.enabled) {
+						SoundPlayer.play(0,true);
 					}
-					if (!MusicPlayer.enabled) {
-						MusicPlayer.stop();
+					if (!SoundPlayer.enabled) {
+						SoundPlayer.stop2();
 					}
 					break;
 				case 3:
@@ -2895,12 +2895,12 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		// scrolls.
 		for (q = -1; q <= 1; q++) {
 		for (p = 0; p < galleryLayout.length/3; p++) {
-		figureSheet.draw(g,19+galleryLayout[p*3],0,galleryLayout[p*3+1]+scrollOffset[i]+q*100,galleryLayout[p*3+2]+yOffset[i]);
+		figureSheet.drawFrame(g,19+galleryLayout[p*3],0,galleryLayout[p*3+1]+scrollOffset[i]+q*100,galleryLayout[p*3+2]+yOffset[i]);
 		}
 		}
 		// The horse frames cycle through four per tick; a target of -1 hides the player's horse
 		// after a losing card.
-		if (targetPos[i] != -1) figureSheet.draw(g,(int)(i*4+tick%4),0,44+currentPos[i],yOffset[i]+10);
+		if (targetPos[i] != -1) figureSheet.drawFrame(g,(int)(i*4+tick%4),0,44+currentPos[i],yOffset[i]+10);
 	}
 		// Show cards
 		for (i = 0; i <= 9; i++) {
@@ -2921,9 +2921,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawLine(x+22,y+22,x+22,y+22);
 
 			// Frame 8 is the back of a card; a turned card shows frame 9 plus its kind.
-			int fw = figureSheet.frameWidth(cardUsed[i] ? (cardOrder[i]+9) : 8);
-			int fh = figureSheet.frameHeight(cardUsed[i] ? (cardOrder[i]+9) : 8);
-			figureSheet.draw(g,cardUsed[i] ? (cardOrder[i]+9) : 8,0,x+12-fw/2,y+12-fh/2);
+			int fw = figureSheet.getFrameHeight(cardUsed[i] ? (cardOrder[i]+9) : 8);
+			int fh = figureSheet.getFrameWidth(cardUsed[i] ? (cardOrder[i]+9) : 8);
+			figureSheet.drawFrame(g,cardUsed[i] ? (cardOrder[i]+9) : 8,0,x+12-fw/2,y+12-fh/2);
 		}
 
 		// Draw cursor
@@ -2943,13 +2943,13 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	private void drawHeader(Graphics g) throws Exception {
 		// Map background
-		iconSheet.draw(g,0,0,0,0);
+		iconSheet.drawFrame(g,0,0,0,0);
 
 		// Ending screen shows only the background
 		if (mode == 20) return;
 
 		// Location marker
-		iconSheet.draw(g,1,0,menuPositions[selection*2]-3,menuPositions[selection*2+1]);
+		iconSheet.drawFrame(g,1,0,menuPositions[selection*2]-3,menuPositions[selection*2+1]);
 
 		// Location name
 		int colorA = 0x999999;
@@ -3027,7 +3027,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawRoom(Graphics g) throws Exception {
-		headerSheet.draw(g,returnCategory,0,0,0);
+		headerSheet.drawFrame(g,returnCategory,0,0,0);
 		// The quiz and the go board cover the whole screen, so only the backdrop is drawn under
 		// them.
 		if (!inText && (mode == 6 || mode == 4)) return;
@@ -3049,7 +3049,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			break;
 		}
 		if (figure >= 0) {
-			bgSheet.draw(g,figure,0,0,SCREEN_HEIGHT-bgSheet.frameHeight(figure));
+			bgSheet.drawFrame(g,figure,0,0,SCREEN_HEIGHT-bgSheet.getFrameWidth(figure));
 		}
 	}
 
@@ -3095,7 +3095,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawRect(x+i*(20+space),34,19,19);
 			g.setColor(0xC1AA86);
 			g.drawRect(x+i*(20+space)+2,36,15,15);
-			figureSheet.draw(g,22+targetSeq[i],0,x+i*(20+space)+(10-figureSheet.frameWidth(22+targetSeq[i])/2),34+(10-figureSheet.frameHeight(22+targetSeq[i])/2));
+			figureSheet.drawFrame(g,22+targetSeq[i],0,x+i*(20+space)+(10-figureSheet.getFrameHeight(22+targetSeq[i])/2),34+(10-figureSheet.getFrameWidth(22+targetSeq[i])/2));
 		}
 
 		space = 17-(seqLength-half)*2;
@@ -3107,7 +3107,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawRect(x+(i-half)*(20+space),59,19,19);
 			g.setColor(0xC1AA86);
 			g.drawRect(x+(i-half)*(20+space)+2,61,15,15);
-			figureSheet.draw(g,22+targetSeq[i],0,x+(i-half)*(20+space)+(10-figureSheet.frameWidth(22+targetSeq[i])/2),59+(10-figureSheet.frameHeight(22+targetSeq[i])/2));
+			figureSheet.drawFrame(g,22+targetSeq[i],0,x+(i-half)*(20+space)+(10-figureSheet.getFrameHeight(22+targetSeq[i])/2),59+(10-figureSheet.getFrameWidth(22+targetSeq[i])/2));
 		}
 
 		g.setColor(0x9F845C);
@@ -3138,9 +3138,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawRect(x+i*(20+space)+2,7,15,15);
 			// Filled slots show the player's picks; frame 30 marks the next slot.
 			if (i < seqIndex) {
-				figureSheet.draw(g,22+playerSeq[i],0,x+i*(20+space)+(10-figureSheet.frameWidth(22+playerSeq[i])/2),5+(10-figureSheet.frameHeight(22+playerSeq[i])/2));
+				figureSheet.drawFrame(g,22+playerSeq[i],0,x+i*(20+space)+(10-figureSheet.getFrameHeight(22+playerSeq[i])/2),5+(10-figureSheet.getFrameWidth(22+playerSeq[i])/2));
 			} else if (i == seqIndex) {
-				figureSheet.draw(g,30,0,x+i*(20+space)+(10-figureSheet.frameWidth(30)/2),5+(10-figureSheet.frameHeight(30)/2));
+				figureSheet.drawFrame(g,30,0,x+i*(20+space)+(10-figureSheet.getFrameHeight(30)/2),5+(10-figureSheet.getFrameWidth(30)/2));
 			}
 		}
 
@@ -3154,9 +3154,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.setColor(0xC1AA86);
 			g.drawRect(x+(i-half)*(20+space)+2,32,15,15);
 			if (i < seqIndex) {
-				figureSheet.draw(g,22+playerSeq[i],0,x+(i-half)*(20+space)+(10-figureSheet.frameWidth(22+playerSeq[i])/2),30+(10-figureSheet.frameHeight(22+playerSeq[i])/2));
+				figureSheet.drawFrame(g,22+playerSeq[i],0,x+(i-half)*(20+space)+(10-figureSheet.getFrameHeight(22+playerSeq[i])/2),30+(10-figureSheet.getFrameWidth(22+playerSeq[i])/2));
 			} else if (i == seqIndex) {
-				figureSheet.draw(g,30,0,x+(i-half)*(20+space)+(10-figureSheet.frameWidth(30)/2),30+(10-figureSheet.frameHeight(30)/2));
+				figureSheet.drawFrame(g,30,0,x+(i-half)*(20+space)+(10-figureSheet.getFrameHeight(30)/2),30+(10-figureSheet.getFrameWidth(30)/2));
 			}
 		}
 		// The eight choices sit in two rows of four, 29 pixels apart, at the bottom; the left
@@ -3174,7 +3174,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawRect(space+i%4*29+2,SCREEN_HEIGHT-1-(2-i/4)*24+2,15,15);
 			g.drawRect(space+i%4*29+3,SCREEN_HEIGHT-1-(2-i/4)*24+3,13,13);
 			}
-			figureSheet.draw(g,22+i,0,space+i%4*29+(10-figureSheet.frameWidth(22+i)/2),SCREEN_HEIGHT-1-(2-i/4)*24+(10-figureSheet.frameHeight(22+i)/2));
+			figureSheet.drawFrame(g,22+i,0,space+i%4*29+(10-figureSheet.getFrameHeight(22+i)/2),SCREEN_HEIGHT-1-(2-i/4)*24+(10-figureSheet.getFrameWidth(22+i)/2));
 		}
 
 		g.setColor(0x9F845C);
@@ -3185,7 +3185,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		int i;
 		if (endFlag == 0) {
 			drawPanel(g,4,4,123,123,0,true);
-			iconSheet.draw(g,9,0,14,14);
+			iconSheet.drawFrame(g,9,0,14,14);
 
 			for (i = 0; i < 4; i++) {
 				g.setColor(0x9F845C);
@@ -3218,29 +3218,29 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 		// affection of the two girls as rows of hearts
 		drawPanel(g,9,14,118,113,0,true);
-		iconSheet.draw(g,10,0,17,25);
-		iconSheet.draw(g,11,0,81,71);
+		iconSheet.drawFrame(g,10,0,17,25);
+		iconSheet.drawFrame(g,11,0,81,71);
 		for (i = 0; i <= 9; i++) {
-			iconSheet.draw(g,7,0,53+i%5*12,28+i/5*12);
-			iconSheet.draw(g,7,0,16+i%5*12,77+i/5*12);
+			iconSheet.drawFrame(g,7,0,53+i%5*12,28+i/5*12);
+			iconSheet.drawFrame(g,7,0,16+i%5*12,77+i/5*12);
 		}
 		// Each heart is 100 points, 10 per row pair. The partial heart is clipped to stats % 100 *
 		// 11 / 100 pixels, e.g. 650 shows 6 hearts and 5 pixels of the seventh.
 		for (i = 0; i < stats[6]/100; i++) {
-			iconSheet.draw(g,8,0,53+i%5*12,28+i/5*12);
+			iconSheet.drawFrame(g,8,0,53+i%5*12,28+i/5*12);
 		}
 		int f;
 		if ((f = stats[6]%100*11/100) > 0) {
 			g.setClip(53+stats[6]/100%5*12,28+stats[6]/100/5*12,f,12);
-			iconSheet.draw(g,8,0,53+stats[6]/100%5*12,28+stats[6]/100/5*12);
+			iconSheet.drawFrame(g,8,0,53+stats[6]/100%5*12,28+stats[6]/100/5*12);
 			g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
 		}
 		for (i = 0; i < stats[7]/100; i++) {
-			iconSheet.draw(g,8,0,16+i%5*12,77+i/5*12);
+			iconSheet.drawFrame(g,8,0,16+i%5*12,77+i/5*12);
 		}
 		if ((f = stats[7]%100*11/100) > 0) {
 			g.setClip(16+stats[7]/100%5*12,77+stats[7]/100/5*12,f,12);
-			iconSheet.draw(g,8,0,16+stats[7]/100%5*12,77+stats[7]/100/5*12);
+			iconSheet.drawFrame(g,8,0,16+stats[7]/100%5*12,77+stats[7]/100/5*12);
 			g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
 		}
 	}
@@ -3272,14 +3272,14 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 		g.setColor(0x9F845C);
 		g.drawRect(14,16,101,61);
-		cardSheet.draw(g,sceneIndex,0,15,17);
+		cardSheet.drawFrame(g,sceneIndex,0,15,17);
 		g.setColor(0xCC0000);
 		g.drawString(t,64,79,Graphics.HCENTER|Graphics.TOP);
 
 		if (animStep < 20) g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
 
-		iconSheet.draw(g,2,0,0,2);
-		iconSheet.draw(g,2,0,0,animStep < 20 ? animStep*4+13 : 93);
+		iconSheet.drawFrame(g,2,0,0,2);
+		iconSheet.drawFrame(g,2,0,0,animStep < 20 ? animStep*4+13 : 93);
 	}
 
 	private void drawMapBoard(Graphics g) throws Exception {
@@ -3311,10 +3311,10 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				int ox = 13+j*TILE_WIDTH;
 				int oy = 16+i*TILE_WIDTH;
 				if (type == 1) {
-					iconSheet.draw(g,4,0,ox-3,oy-3);
+					iconSheet.drawFrame(g,4,0,ox-3,oy-3);
 				}
 				if (type == 2) {
-					iconSheet.draw(g,5,0,ox-3,oy-3);
+					iconSheet.drawFrame(g,5,0,ox-3,oy-3);
 				}
 				if (!(cursorX == j && cursorY == i)) continue;
 				g.setColor(0xCC0000);
