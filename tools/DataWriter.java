@@ -78,7 +78,6 @@ public class DataWriter {
                 }
                 continue;
             }
-            String[] word = line.split("\\s+", 2);
             switch (section) {
                 case "quiz":
                     quiz.append(quizCount++ > 0 ? "|" : "").append(line);
@@ -115,9 +114,11 @@ public class DataWriter {
                 case "titles":
                     texts.add(line);
                     break;
-                default:
+                default: {
+                    String[] word = line.split("\\s+", 2);
                     eventLine(word[0], word.length > 1 ? word[1] : "", condition, list);
                     break;
+                }
             }
         }
         if (texts.size() < 20) {

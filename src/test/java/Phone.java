@@ -23,7 +23,7 @@ final class Phone {
     final Object midlet;
     final Object canvas;
     final ClassLoader loader;
-    boolean sawLoading;
+    final boolean sawLoading;
 
     private Phone(Object midlet, Object canvas, boolean sawLoading) {
         this.midlet = midlet;

@@ -24,8 +24,8 @@ public class RulesTest {
     public static void startGame() throws Exception {
         phone = Phone.start();
         phone.newGame();
+        phone.frames(1);
         phone.set("paused", true);
-        Thread.sleep(300);
         script = new Object[SCRIPT.length];
         for (int i = 0; i < SCRIPT.length; i++) {
             script[i] = phone.get(SCRIPT[i]);
@@ -489,14 +489,10 @@ public class RulesTest {
                 assertEquals(difficulty, board[121]);
             }
             assertTrue(board[120] >= 0 && board[120] <= 3);
-            assertTrue(Arrays.asList(1, 2, 3).stream().allMatch(v -> {
-                for (int i = 0; i < 120; i++) {
-                    if (board[i] == v) {
-                        return true;
-                    }
-                }
-                return false;
-            }));
+            String points = Arrays.toString(Arrays.copyOf(board, 120));
+            for (String kind : new String[]{"1", "2", "3"}) {
+                assertTrue(points, points.contains(kind));
+            }
         }
     }
 }
