@@ -403,9 +403,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        if (keyCode == 48) {
-            stats[5] = 1000;
-        }
         this.heldKeys &= ~(1 << this.mapKey(keyCode));
     }
 
@@ -483,6 +480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 1:
                                 initNewGame();
                                 loadRecord(false);
+                                updateOptions();
                                 cursorImage = null;
                                 screen = 1;
                                 break;
@@ -677,8 +675,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawTitle(Graphics g) throws Exception {
         backgroundSheet.drawFrame(g, titleVariant + 1, 0, 0, 0);
-        characterSheet.drawFrame(g, titleVariant, 0, 0, 208 - characterSheet.getFrameWidth(titleVariant));
-        uiSheet.drawFrame(g, 6, 0, 1, 208 - uiSheet.getFrameWidth(6) - 1);
+        characterSheet.drawFrame(g, titleVariant, 0, 0, 208 - characterSheet.getFrameHeight(titleVariant));
+        uiSheet.drawFrame(g, 6, 0, 1, 208 - uiSheet.getFrameHeight(6) - 1);
         uiSheet.drawFrame(g, 12, 0, 126, 14);
         // The arrows around the menu item shift by one pixel every three ticks.
         int arrowX = (int) (13L + tick / 3L % 2L);
@@ -1533,8 +1531,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Byte 1 of the record becomes the image kept on screen while the event's
                         // commands run.
                         shownEventImage = eventConditions[currentEvent][1];
-                        runEvent(true);
                         uiMode = previousUiMode;
+                        runEvent(true);
                     }
                     break;
                 case 6:
@@ -2130,6 +2128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     uiMode = 1;
                     cursor = commandArgs2[command];
+                    lastLocation = -1;
                     break;
                 case 4:
                     // Arguments are signed bytes, so an arg2 of -5 lowers the stat by 50. The
@@ -2985,9 +2984,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawLine(x + 30, y + 1, x + 30, y + 1);
             g.drawLine(x + 1, y + 30, x + 1, y + 30);
             g.drawLine(x + 30, y + 30, x + 30, y + 30);
-            int frameHeight = miniGameSheet.getFrameHeight(raceCardOpened[card] ? raceCards[card] + 9 : 8);
             int frameWidth = miniGameSheet.getFrameWidth(raceCardOpened[card] ? raceCards[card] + 9 : 8);
-            miniGameSheet.drawFrame(g, raceCardOpened[card] ? raceCards[card] + 9 : 8, 0, x + 16 - frameHeight / 2, y + 16 - frameWidth / 2);
+            int frameHeight = miniGameSheet.getFrameHeight(raceCardOpened[card] ? raceCards[card] + 9 : 8);
+            miniGameSheet.drawFrame(g, raceCardOpened[card] ? raceCards[card] + 9 : 8, 0, x + 16 - frameWidth / 2, y + 16 - frameHeight / 2);
         }
         if (raceTurn != 4 && raceTarget[0] == racePosition[0] && raceTarget[1] == racePosition[1]) {
             g.setColor(13369344);
@@ -3106,7 +3105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         if (character >= 0) {
-            characterSheet.drawFrame(g, character, 0, 0, 208 - characterSheet.getFrameWidth(character));
+            characterSheet.drawFrame(g, character, 0, 0, 208 - characterSheet.getFrameHeight(character));
         }
     }
 
@@ -3156,8 +3155,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawRect(left + i * (20 + gap), 168, 19, 19);
             g.setColor(12692102);
             g.drawRect(left + i * (20 + gap) + 2, 170, 15, 15);
-            miniGameSheet.drawFrame(g, 22 + recipe[i], 0, left + i * (20 + gap) + (10 - miniGameSheet.getFrameHeight(22 + recipe[i]) / 2),
-                    168 + (10 - miniGameSheet.getFrameWidth(22 + recipe[i]) / 2));
+            miniGameSheet.drawFrame(g, 22 + recipe[i], 0, left + i * (20 + gap) + (10 - miniGameSheet.getFrameWidth(22 + recipe[i]) / 2),
+                    168 + (10 - miniGameSheet.getFrameHeight(22 + recipe[i]) / 2));
         }
         g.setColor(10454108);
         g.drawString("还剩", 78, 201, 40);
@@ -3178,11 +3177,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(12692102);
             g.drawRect(left + i * (20 + gap) + 2, 130, 15, 15);
             if (i < recipeInputCount) {
-                miniGameSheet.drawFrame(g, 22 + recipeInput[i], 0, left + i * (20 + gap) + (10 - miniGameSheet.getFrameHeight(22 + recipeInput[i]) / 2),
-                        128 + (10 - miniGameSheet.getFrameWidth(22 + recipeInput[i]) / 2));
+                miniGameSheet.drawFrame(g, 22 + recipeInput[i], 0, left + i * (20 + gap) + (10 - miniGameSheet.getFrameWidth(22 + recipeInput[i]) / 2),
+                        128 + (10 - miniGameSheet.getFrameHeight(22 + recipeInput[i]) / 2));
             } else if (i == recipeInputCount) {
                 // Frame 30 marks the next empty slot.
-                miniGameSheet.drawFrame(g, 30, 0, left + i * (20 + gap) + (10 - miniGameSheet.getFrameHeight(30) / 2), 128 + (10 - miniGameSheet.getFrameWidth(30) / 2));
+                miniGameSheet.drawFrame(g, 30, 0, left + i * (20 + gap) + (10 - miniGameSheet.getFrameWidth(30) / 2), 128 + (10 - miniGameSheet.getFrameHeight(30) / 2));
             }
         }
         for (int i = 0; i < 8; i++) {
@@ -3197,7 +3196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.drawRect(4 + i * 21 + 2, 180, 15, 15);
                 g.drawRect(4 + i * 21 + 3, 181, 13, 13);
             }
-            miniGameSheet.drawFrame(g, 22 + i, 0, 4 + i * 21 + (10 - miniGameSheet.getFrameHeight(22 + i) / 2), 178 + (10 - miniGameSheet.getFrameWidth(22 + i) / 2));
+            miniGameSheet.drawFrame(g, 22 + i, 0, 4 + i * 21 + (10 - miniGameSheet.getFrameWidth(22 + i) / 2), 178 + (10 - miniGameSheet.getFrameHeight(22 + i) / 2));
         }
         g.setColor(10454108);
         g.drawString("\u8bf7\u9009\u62e9\u5408\u9002\u7684\u836f", 88, 167, 33);

@@ -38,10 +38,13 @@ public final class SoundPlayer {
                 players[i] = Manager.createPlayer(is, s);
                 players[i].realize();
                 players[i].prefetch();
-                is.close();
             } catch (Exception exception) {
             	System.out.println(names[i]);
                 exception.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (Exception exception) {}
             }
 
         }
@@ -52,7 +55,7 @@ public final class SoundPlayer {
     }
     
     static final void play(int j, boolean par){
-        if(enabled) {
+        if(enabled && players[j] != null) {
             try {
                 // Only one sound plays at a time.
                 if(currPlayer != -1) stop2();

@@ -58,8 +58,8 @@ public final class SpriteSheet {
 		return outData;
 	}
 
-	final int getFrameWidth(int i) { return BigEndianReader.readShort(data, 4 + i * 12 + 2); }
-	final int getFrameHeight(int i){ return BigEndianReader.readShort(data, 4 + i * 12); }
+	final int getFrameWidth(int i) { return BigEndianReader.readShort(data, 4 + i * 12); }
+	final int getFrameHeight(int i){ return BigEndianReader.readShort(data, 4 + i * 12 + 2); }
 
 	final void drawFrame(Graphics g, int x, int y, int w, int h){
 		// 20 is Graphics.TOP | Graphics.LEFT.
@@ -72,7 +72,7 @@ public final class SpriteSheet {
 			return;
 		}
 		// An uncached frame is rebuilt and decoded on every draw and never stored.
-		byte buffer[] = buildPNG((byte) i, (byte) j);
+		byte buffer[] = buildPNG(i, j);
 		g.drawImage(Image.createImage(buffer, 0, buffer.length), k, l, i1);
 	}
 

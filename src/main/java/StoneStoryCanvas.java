@@ -610,6 +610,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				case 1:
 					resetGame();
 					loadRecord(false);
+					refreshOptions();
 					pageImage = null;
 					screen = 1;
 					break;
@@ -764,9 +765,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	private void drawMainMenu(Graphics g) throws Exception {
 		headerSheet.drawFrame(g,titleVariant+1,0,0,0);
-		bgSheet.drawFrame(g,titleVariant,0,0,SCREEN_HEIGHT-bgSheet.getFrameWidth(titleVariant));
-		iconSheet.drawFrame(g,6,0,1,SCREEN_HEIGHT-iconSheet.getFrameWidth(6)-1);
-		iconSheet.drawFrame(g,12,0,SCREEN_WIDTH-iconSheet.getFrameHeight(12)-1,1);
+		bgSheet.drawFrame(g,titleVariant,0,0,SCREEN_HEIGHT-bgSheet.getFrameHeight(titleVariant));
+		iconSheet.drawFrame(g,6,0,1,SCREEN_HEIGHT-iconSheet.getFrameHeight(6)-1);
+		iconSheet.drawFrame(g,12,0,SCREEN_WIDTH-iconSheet.getFrameWidth(12)-1,1);
 
 		int y = 0;
 		// Switches between 13 and 14 every three ticks, so the markers either side of the item
@@ -1530,8 +1531,8 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 					// The picture index switches to header byte 1. Events then start at index 0,
 					// because eventPc was left at -1.
 					sceneIndex = sceneHeaders[currentScene][1];
-					runSceneEvents(true);
 					mode = returnMode;
+					runSceneEvents(true);
 					break;
 				}
 				break;
@@ -2189,10 +2190,12 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 					mode = 2;
 					returnCategory = opArg1[eventId];
 					category = opArg2[eventId];
+					refreshOptions();
 					break;
 				}
 				mode = 1;
 				selection = opArg2[eventId];
+				returnCategory = -1;
 				break;
 
 			case 4: // change stat
@@ -2921,8 +2924,8 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawLine(x+22,y+22,x+22,y+22);
 
 			// Frame 8 is the back of a card; a turned card shows frame 9 plus its kind.
-			int fw = figureSheet.getFrameHeight(cardUsed[i] ? (cardOrder[i]+9) : 8);
-			int fh = figureSheet.getFrameWidth(cardUsed[i] ? (cardOrder[i]+9) : 8);
+			int fw = figureSheet.getFrameWidth(cardUsed[i] ? (cardOrder[i]+9) : 8);
+			int fh = figureSheet.getFrameHeight(cardUsed[i] ? (cardOrder[i]+9) : 8);
 			figureSheet.drawFrame(g,cardUsed[i] ? (cardOrder[i]+9) : 8,0,x+12-fw/2,y+12-fh/2);
 		}
 
@@ -3049,7 +3052,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			break;
 		}
 		if (figure >= 0) {
-			bgSheet.drawFrame(g,figure,0,0,SCREEN_HEIGHT-bgSheet.getFrameWidth(figure));
+			bgSheet.drawFrame(g,figure,0,0,SCREEN_HEIGHT-bgSheet.getFrameHeight(figure));
 		}
 	}
 
@@ -3095,7 +3098,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawRect(x+i*(20+space),34,19,19);
 			g.setColor(0xC1AA86);
 			g.drawRect(x+i*(20+space)+2,36,15,15);
-			figureSheet.drawFrame(g,22+targetSeq[i],0,x+i*(20+space)+(10-figureSheet.getFrameHeight(22+targetSeq[i])/2),34+(10-figureSheet.getFrameWidth(22+targetSeq[i])/2));
+			figureSheet.drawFrame(g,22+targetSeq[i],0,x+i*(20+space)+(10-figureSheet.getFrameWidth(22+targetSeq[i])/2),34+(10-figureSheet.getFrameHeight(22+targetSeq[i])/2));
 		}
 
 		space = 17-(seqLength-half)*2;
@@ -3107,7 +3110,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawRect(x+(i-half)*(20+space),59,19,19);
 			g.setColor(0xC1AA86);
 			g.drawRect(x+(i-half)*(20+space)+2,61,15,15);
-			figureSheet.drawFrame(g,22+targetSeq[i],0,x+(i-half)*(20+space)+(10-figureSheet.getFrameHeight(22+targetSeq[i])/2),59+(10-figureSheet.getFrameWidth(22+targetSeq[i])/2));
+			figureSheet.drawFrame(g,22+targetSeq[i],0,x+(i-half)*(20+space)+(10-figureSheet.getFrameWidth(22+targetSeq[i])/2),59+(10-figureSheet.getFrameHeight(22+targetSeq[i])/2));
 		}
 
 		g.setColor(0x9F845C);
@@ -3138,9 +3141,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawRect(x+i*(20+space)+2,7,15,15);
 			// Filled slots show the player's picks; frame 30 marks the next slot.
 			if (i < seqIndex) {
-				figureSheet.drawFrame(g,22+playerSeq[i],0,x+i*(20+space)+(10-figureSheet.getFrameHeight(22+playerSeq[i])/2),5+(10-figureSheet.getFrameWidth(22+playerSeq[i])/2));
+				figureSheet.drawFrame(g,22+playerSeq[i],0,x+i*(20+space)+(10-figureSheet.getFrameWidth(22+playerSeq[i])/2),5+(10-figureSheet.getFrameHeight(22+playerSeq[i])/2));
 			} else if (i == seqIndex) {
-				figureSheet.drawFrame(g,30,0,x+i*(20+space)+(10-figureSheet.getFrameHeight(30)/2),5+(10-figureSheet.getFrameWidth(30)/2));
+				figureSheet.drawFrame(g,30,0,x+i*(20+space)+(10-figureSheet.getFrameWidth(30)/2),5+(10-figureSheet.getFrameHeight(30)/2));
 			}
 		}
 
@@ -3154,9 +3157,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.setColor(0xC1AA86);
 			g.drawRect(x+(i-half)*(20+space)+2,32,15,15);
 			if (i < seqIndex) {
-				figureSheet.drawFrame(g,22+playerSeq[i],0,x+(i-half)*(20+space)+(10-figureSheet.getFrameHeight(22+playerSeq[i])/2),30+(10-figureSheet.getFrameWidth(22+playerSeq[i])/2));
+				figureSheet.drawFrame(g,22+playerSeq[i],0,x+(i-half)*(20+space)+(10-figureSheet.getFrameWidth(22+playerSeq[i])/2),30+(10-figureSheet.getFrameHeight(22+playerSeq[i])/2));
 			} else if (i == seqIndex) {
-				figureSheet.drawFrame(g,30,0,x+(i-half)*(20+space)+(10-figureSheet.getFrameHeight(30)/2),30+(10-figureSheet.getFrameWidth(30)/2));
+				figureSheet.drawFrame(g,30,0,x+(i-half)*(20+space)+(10-figureSheet.getFrameWidth(30)/2),30+(10-figureSheet.getFrameHeight(30)/2));
 			}
 		}
 		// The eight choices sit in two rows of four, 29 pixels apart, at the bottom; the left
@@ -3174,7 +3177,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawRect(space+i%4*29+2,SCREEN_HEIGHT-1-(2-i/4)*24+2,15,15);
 			g.drawRect(space+i%4*29+3,SCREEN_HEIGHT-1-(2-i/4)*24+3,13,13);
 			}
-			figureSheet.drawFrame(g,22+i,0,space+i%4*29+(10-figureSheet.getFrameHeight(22+i)/2),SCREEN_HEIGHT-1-(2-i/4)*24+(10-figureSheet.getFrameWidth(22+i)/2));
+			figureSheet.drawFrame(g,22+i,0,space+i%4*29+(10-figureSheet.getFrameWidth(22+i)/2),SCREEN_HEIGHT-1-(2-i/4)*24+(10-figureSheet.getFrameHeight(22+i)/2));
 		}
 
 		g.setColor(0x9F845C);

@@ -78,7 +78,7 @@ public class JobsTest {
         phone.choose("休息");
         phone.closeMessage();
         phone.ints("stats")[0] = 357;
-        phone.bools("flags")[5] = true;
+        phone.bools("flags")[16] = true;
         phone.bools("eventDone")[1] = true;
         phone.press(Phone.STAR, DOWN, FIRE);
         assertEquals(2, phone.i("screen"));
@@ -88,7 +88,8 @@ public class JobsTest {
         assertEquals(1, phone.i("screen"));
         assertEquals(2, phone.i("day"));
         assertEquals(357, phone.ints("stats")[0]);
-        assertTrue(phone.bools("flags")[5]);
+        assertTrue(phone.bools("flags")[16]);
+        assertEquals("找袭人,休息,出门", phone.shownActions());
         assertTrue(phone.bools("eventDone")[1]);
         assertFalse(phone.bools("eventDone")[0]);
     }
@@ -224,6 +225,8 @@ public class JobsTest {
         phone.closeMessage();
         assertEquals(5, phone.ints("stats")[10]);
         assertEquals(900, phone.ints("stats")[5]);
+        phone.press(48);
+        assertEquals("key 0 leaves stamina as it is", 900, phone.ints("stats")[5]);
         phone.ints("stats")[5] = 100;
         phone.choose("聊天");
         assertEquals("贾宝玉：" + dialogue(37), phone.message());

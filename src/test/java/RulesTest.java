@@ -210,11 +210,19 @@ public class RulesTest {
         assertTrue(run(1, false));
         assertEquals(1, phone.i("uiMode"));
         assertEquals(4, phone.i("cursor"));
-        assertEquals(1, phone.i("lastLocation"));
-        phone.set("lastLocation", -1);
+        assertEquals("the map move leaves the place", -1, phone.i("lastLocation"));
         assertTrue(run(2, false));
         assertEquals(1, phone.i("uiMode"));
         assertEquals(5, phone.i("cursor"));
+
+        phone.set("lastLocation", 1);
+        phone.set("uiMode", 5);
+        phone.set("previousUiMode", 2);
+        phone.set("eventRevealStep", 27);
+        phone.set("currentEvent", 1);
+        phone.set("commandIndex", -1);
+        phone.call("updateGame", 5, 0);
+        assertEquals("a map move right after the picture stands", 1, phone.i("uiMode"));
 
         assertFalse(run(3, false));
         assertEquals(2, phone.i("choiceCount"));
