@@ -318,7 +318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void hideNotify() {
         if (SoundPlayer.enabled) {
-            SoundPlayer.stop2();
+            SoundPlayer.stop();
         }
         // The game stays paused after the screen returns. Only action 11 resumes it.
         paused = true;
@@ -497,7 +497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     SoundPlayer.play(0, true);
                                 }
                                 if (!SoundPlayer.enabled) {
-                                    SoundPlayer.stop2();
+                                    SoundPlayer.stop();
                                 }
                                 break;
                             case 4:
@@ -596,7 +596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 if (SoundPlayer.enabled) {
-                    SoundPlayer.stop2();
+                    SoundPlayer.stop();
                 }
                 // The loop stops after this frame, and run then ends the MIDlet.
                 running = false;
@@ -949,7 +949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 SoundPlayer.play(0, true);
                             }
                             if (!SoundPlayer.enabled) {
-                                SoundPlayer.stop2();
+                                SoundPlayer.stop();
                             }
                             break;
                         case 3:

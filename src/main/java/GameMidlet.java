@@ -11,16 +11,16 @@ public class GameMidlet extends MIDlet {
     }
     
     public final void startApp() {
-    	// N達o usado
+    	// Não usado
     }
     
     public final void pauseApp() {
-        // Playback is stopped only while sound is enabled; stop2 does nothing unless a player is
+        // Playback is stopped only while sound is enabled; stop does nothing unless a player is
         // started.
-        if (SoundPlayer.enabled) SoundPlayer.stop2();
+        if (SoundPlayer.enabled) SoundPlayer.stop();
     }
     
     public final void destroyApp(boolean unconditional) {
-    	// N達o usado
+    	// Não usado
     }
 }

@@ -22,7 +22,7 @@ public final class SoundPlayer {
     static final void loadPlayers() throws Exception {
         if(players == null)  players = new Player[names.length];
         InputStream is = null;
-        String s = null;
+        String contentType = null;
         for(int i = 0; i < names.length; i++) {
             try {
                 is = names.getClass().getResourceAsStream(names[i]);
@@ -30,12 +30,12 @@ public final class SoundPlayer {
                 // gives "audio/midi".
                 for (int j = 6; j >= 0; j -= 2)
                 	if(names[i].toLowerCase().endsWith(mime[j])) {
-                		s = null;
-                		s = new StringBuffer().append("audio/").append(mime[j + 1]).toString();
+                		contentType = new StringBuffer().append("audio/").append(mime[j + 1]).toString();
                 		break;
                 	}
-                // With no matching extension, s keeps the previous resource's type, or null.
-                players[i] = Manager.createPlayer(is, s);
+                // With no matching extension, contentType keeps the previous resource's type, or
+                // null.
+                players[i] = Manager.createPlayer(is, contentType);
                 players[i].realize();
                 players[i].prefetch();
             } catch (Exception exception) {
@@ -54,19 +54,19 @@ public final class SoundPlayer {
         System.gc();
     }
     
-    static final void play(int j, boolean par){
-        if(enabled && players[j] != null) {
+    static final void play(int index, boolean loop){
+        if(enabled && players[index] != null) {
             try {
                 // Only one sound plays at a time.
-                if(currPlayer != -1) stop2();
+                if(currPlayer != -1) stop();
                 try {
                     // A failed rewind is ignored and playback still starts.
-                    players[j].setMediaTime(0L);
-                } catch (MediaException mediaexception) {}
+                    players[index].setMediaTime(0L);
+                } catch (MediaException exception) {}
                 // A loop count of -1 repeats until stopped.
-                players[j].setLoopCount(par ? -1 : 1);
-                players[j].start();
-                currPlayer = j;
+                players[index].setLoopCount(loop ? -1 : 1);
+                players[index].start();
+                currPlayer = index;
                 return;
             } catch (MediaException exception) {
                 return;
@@ -74,9 +74,8 @@ public final class SoundPlayer {
         }
     }
 
-    static final void stop2(){
-        // 400 is Player.STARTED.
-        if(currPlayer != -1 && players[currPlayer].getState() == 400)
+    static final void stop(){
+        if(currPlayer != -1 && players[currPlayer].getState() == Player.STARTED)
             try {
                 players[currPlayer].stop();
                 currPlayer = -1;

@@ -506,7 +506,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		if (SoundPlayer.enabled) {
-			SoundPlayer.stop2();
+			SoundPlayer.stop();
 		}
 	}
 
@@ -627,7 +627,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 						SoundPlayer.play(0,true);
 					}
 					if (!SoundPlayer.enabled) {
-						SoundPlayer.stop2();
+						SoundPlayer.stop();
 					}
 					break;
 				case 4:
@@ -699,7 +699,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			break;
 		case 10:
 			if (SoundPlayer.enabled) {
-				SoundPlayer.stop2();
+				SoundPlayer.stop();
 			}
 			// Ends the loop in run, which then destroys the MIDlet.
 			running = false;
@@ -1016,7 +1016,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 						SoundPlayer.play(0,true);
 					}
 					if (!SoundPlayer.enabled) {
-						SoundPlayer.stop2();
+						SoundPlayer.stop();
 					}
 					break;
 				case 3:
