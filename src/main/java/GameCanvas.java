@@ -17,10 +17,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean paused = false;
     GameMidlet midlet;
-    /**
-     * MIDP constants for a proportional, plain, small font.
-     */
-    static final Font font = Font.getFont(64, 0, 8);
+    static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static final String[] eventLabels;
     static final String[] mainMenuItems;
     static final String[] pauseMenuItems;
@@ -176,7 +173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int shakeMax = 3;
 
     static {
-        Font.getFont(64, 0, 0);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         eventLabels = new String[]{"\u4e8b\u4ef6\u5b8c\u6210\uff1a", "\u5f53\u524d\u4e8b\u4ef6\uff1a",
                 "\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014"};
         mainMenuItems = new String[]{"开始游戏", "继续游戏", "事件图鉴", "游戏音乐：%s%", "帮助说明", "退出游戏"};
@@ -346,11 +343,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 action = 5;
                 break;
             case -7:
-            case 35:
+            case KEY_POUND:
                 action = 11;
                 break;
             case -6:
-            case 42:
+            case KEY_STAR:
                 action = 10;
                 break;
             case -4:
@@ -365,34 +362,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -1:
                 action = 2;
                 break;
-            case 48:
+            case KEY_NUM0:
                 action = 0;
                 break;
-            case 49:
+            case KEY_NUM1:
                 action = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 action = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 action = 3;
                 break;
-            case 52:
+            case KEY_NUM4:
                 action = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 action = 5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 action = 6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 action = 7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 action = 8;
                 break;
-            case 57:
+            case KEY_NUM9:
                 action = 9;
                 break;
             default:
@@ -669,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (paused) {
             drawBox(g, 48, 94, 128, 114, 0, true);
             g.setColor(10454108);
-            g.drawString("暂停(#)", 88, 98, 17);
+            g.drawString("暂停(#)", 88, 98, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -687,7 +684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (cursorImage == null) {
             cursorImage = Image.createImage("/c.png");
         }
-        g.drawImage(cursorImage, 0, 166, 20);
+        g.drawImage(cursorImage, 0, 166, Graphics.TOP | Graphics.LEFT);
         drawOutlinedText(g, formatMusicLabel(mainMenuItems[currentMenuItem]), 88, 176, textColor, outlineColor);
         g.setColor(outlineColor);
         g.drawLine(arrowX + 1, 176, arrowX + 1, 176);
@@ -718,8 +715,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         uiSheet.drawFrame(g, 0, 0, 0, 0);
         drawBox(g, 0, 0, 175, 30, 0, false);
         g.setColor(10454108);
-        g.drawString(eventLabels[0], 10, 10, 20);
-        g.drawString(eventLabels[1], 95, 10, 20);
+        g.drawString(eventLabels[0], 10, 10, Graphics.TOP | Graphics.LEFT);
+        g.drawString(eventLabels[1], 95, 10, Graphics.TOP | Graphics.LEFT);
         g.setColor(13369344);
         int unlockedCount = 0;
         for (int i = 0; i < 20; i++) {
@@ -727,8 +724,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unlockedCount++;
             }
         }
-        g.drawString(String.valueOf(unlockedCount) + "/" + String.valueOf(20), 70, 11, 20);
-        g.drawString(String.valueOf(currentMenuItem + 1), 155, 11, 20);
+        g.drawString(String.valueOf(unlockedCount) + "/" + String.valueOf(20), 70, 11, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(currentMenuItem + 1), 155, 11, Graphics.TOP | Graphics.LEFT);
         g.setColor(16247770);
         g.fillRect(8, 59, 160, 109);
         g.setColor(10454108);
@@ -752,7 +749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawRect(38, 69, 101, 61);
         eventSheet.drawFrame(g, eventUnlocked[currentMenuItem] ? currentMenuItem : 20, 0, 39, 70);
         g.setColor(13369344);
-        g.drawString(title, 89, 144, 17);
+        g.drawString(title, 89, 144, Graphics.TOP | Graphics.HCENTER);
         if (currentMenuItem != 0) {
             drawArrow(g, 28, 149, 1);
         }
@@ -781,10 +778,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Up to step 3 the loading image is shown, and after that the caption.
         if (loadProgress <= 3) {
-            g.drawImage(loadingImage, 88, 104 - loadingImage.getHeight() / 2, 17);
+            g.drawImage(loadingImage, 88, 104 - loadingImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        g.drawString("游戏载入中...", 88, 178, 33);
+        g.drawString("游戏载入中...", 88, 178, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawHelp(Graphics g) throws Exception {
@@ -795,7 +792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (helpLines[i + currentMenuItem].charAt(0) != ' ') {
                 g.setColor(13369344);
             }
-            g.drawString(helpLines[i + currentMenuItem], 10, i * 15 + 10, 20);
+            g.drawString(helpLines[i + currentMenuItem], 10, i * 15 + 10, Graphics.TOP | Graphics.LEFT);
         }
         if (currentMenuItem > 0) {
             drawArrow(g, 93, 196, 0);
@@ -2904,12 +2901,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawOutlinedText(Graphics g, String text, int x, int y, int textColor, int outlineColor) {
         g.setColor(outlineColor);
-        g.drawString(text, x - 1, y - 6, 17);
-        g.drawString(text, x + 1, y - 6, 17);
-        g.drawString(text, x, y - 6 - 1, 17);
-        g.drawString(text, x, y - 6 + 1, 17);
+        g.drawString(text, x - 1, y - 6, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x + 1, y - 6, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x, y - 6 - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x, y - 6 + 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(textColor);
-        g.drawString(text, x, y - 6, 17);
+        g.drawString(text, x, y - 6, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawRace(Graphics g) throws Exception {
@@ -2996,7 +2993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (raceTurn == 4) {
             drawBox(g, 48, 94, 128, 114, 0, true);
             g.setColor(10454108);
-            g.drawString(raceWon ? "\u8d3e\u5b9d\u7389\u83b7\u80dc" : "\u53f2\u6e58\u4e91\u83b7\u80dc", 88, 98, 17);
+            g.drawString(raceWon ? "\u8d3e\u5b9d\u7389\u83b7\u80dc" : "\u53f2\u6e58\u4e91\u83b7\u80dc", 88, 98, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3040,16 +3037,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(10454108);
         for (int line = 0; line < titleLines; line++) {
             g.drawString(line == titleLines - 1 ? parts[0].substring(line * 9) : parts[0].substring(line * 9, (line + 1) * 9), 34,
-                    top + 7 + 14 * line, 20);
+                    top + 7 + 14 * line, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < choiceCount; i++) {
-            g.drawString(parts[i + 1], 39, top + i * 16 + titleLines * 14 + 12, 20);
+            g.drawString(parts[i + 1], 39, top + i * 16 + titleLines * 14 + 12, Graphics.TOP | Graphics.LEFT);
         }
         // Draws the highlight bar under the selected option, then redraws that option in red on
         // top.
         drawBox(g, 34, top + choiceIndex * 16 + titleLines * 14 + 12 - 3, 141, top + choiceIndex * 16 + titleLines * 14 + 12 + 12 + 2, -1, false);
         g.setColor(13369344);
-        g.drawString(parts[choiceIndex + 1], 39, top + choiceIndex * 16 + titleLines * 14 + 12, 20);
+        g.drawString(parts[choiceIndex + 1], 39, top + choiceIndex * 16 + titleLines * 14 + 12, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawQuiz(Graphics g) {
@@ -3062,14 +3059,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(10454108);
         for (int line = 0; line < titleLines; line++) {
             g.drawString(line == titleLines - 1 ? quizParts[0].substring(line * 9) : quizParts[0].substring(line * 9, (line + 1) * 9), 34,
-                    top + 7 + 14 * line, 20);
+                    top + 7 + 14 * line, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i <= 3; i++) {
-            g.drawString(quizParts[answerOrder[i] + 1], 39, top + i * 16 + titleLines * 14 + 12, 20);
+            g.drawString(quizParts[answerOrder[i] + 1], 39, top + i * 16 + titleLines * 14 + 12, Graphics.TOP | Graphics.LEFT);
         }
         drawBox(g, 34, top + cursor * 16 + titleLines * 14 + 12 - 3, 141, top + cursor * 16 + titleLines * 14 + 12 + 12 + 2, -1, false);
         g.setColor(13369344);
-        g.drawString(quizParts[answerOrder[cursor] + 1], 39, top + cursor * 16 + titleLines * 14 + 12, 20);
+        g.drawString(quizParts[answerOrder[cursor] + 1], 39, top + cursor * 16 + titleLines * 14 + 12, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBackdrop(Graphics g) throws Exception {
@@ -3112,7 +3109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawDateBox(Graphics g) {
         drawBox(g, 5, 5, 65, 29, 2, true);
         g.setColor(10454108);
-        g.drawString(formatDate(), 11, 11, 20);
+        g.drawString(formatDate(), 11, 11, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawActionMenu(Graphics g) {
@@ -3128,16 +3125,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             g.setColor(10454108);
             if (i == previousCursor && arrowStep > 0) {
-                g.drawString(actionNames[locationActions[location][visibleOptions[i]]], 118 - arrowStep + indent, 28 * i + 5 + 5, 20);
+                g.drawString(actionNames[locationActions[location][visibleOptions[i]]], 118 - arrowStep + indent, 28 * i + 5 + 5, Graphics.TOP | Graphics.LEFT);
             } else if (i != cursor) {
-                g.drawString(actionNames[locationActions[location][visibleOptions[i]]], 118 + indent, 28 * i + 5 + 5, 20);
+                g.drawString(actionNames[locationActions[location][visibleOptions[i]]], 118 + indent, 28 * i + 5 + 5, Graphics.TOP | Graphics.LEFT);
             }
             if (i == cursor) {
                 drawBox(g, 113 - (shakeMax - arrowStep) * 2, 28 * i + 5 - (shakeMax - arrowStep), 171, 28 * i + 5 + 23 + (shakeMax - arrowStep), 0, false);
                 g.setColor(14273204);
-                g.drawString(actionNames[locationActions[location][visibleOptions[i]]], 119 - (shakeMax - arrowStep) + indent, 28 * i + 5 + 5 + 1, 20);
+                g.drawString(actionNames[locationActions[location][visibleOptions[i]]], 119 - (shakeMax - arrowStep) + indent, 28 * i + 5 + 5 + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(13369344);
-                g.drawString(actionNames[locationActions[location][visibleOptions[i]]], 118 - (shakeMax - arrowStep) + indent, 28 * i + 5 + 5, 20);
+                g.drawString(actionNames[locationActions[location][visibleOptions[i]]], 118 - (shakeMax - arrowStep) + indent, 28 * i + 5 + 5, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3159,10 +3156,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     168 + (10 - miniGameSheet.getFrameHeight(22 + recipe[i]) / 2));
         }
         g.setColor(10454108);
-        g.drawString("还剩", 78, 201, 40);
-        g.drawString("秒", 98, 201, 36);
+        g.drawString("还剩", 78, 201, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString("秒", 98, 201, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(13369344);
-        g.drawString(String.valueOf((int) (10L - (System.currentTimeMillis() - timerStart) / 1000L)), 88, 201, 33);
+        g.drawString(String.valueOf((int) (recipeShowSeconds - (System.currentTimeMillis() - timerStart) / 1000L)), 88, 201, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawMedicineInput(Graphics g) {
@@ -3199,7 +3196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             miniGameSheet.drawFrame(g, 22 + i, 0, 4 + i * 21 + (10 - miniGameSheet.getFrameWidth(22 + i) / 2), 178 + (10 - miniGameSheet.getFrameHeight(22 + i) / 2));
         }
         g.setColor(10454108);
-        g.drawString("\u8bf7\u9009\u62e9\u5408\u9002\u7684\u836f", 88, 167, 33);
+        g.drawString("\u8bf7\u9009\u62e9\u5408\u9002\u7684\u836f", 88, 167, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawMemoryPicture(Graphics g) {
@@ -3215,10 +3212,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         60 + memoryPartOffsets[memoryPictureSet][part * 2 + 1]);
             }
         }
-        g.drawString("还剩", 78, 144, 24);
-        g.drawString("秒", 98, 144, 20);
+        g.drawString("还剩", 78, 144, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("秒", 98, 144, Graphics.TOP | Graphics.LEFT);
         g.setColor(13369344);
-        g.drawString(String.valueOf((int) (10L - (System.currentTimeMillis() - timerStart) / 1000L)), 88, 144, 17);
+        g.drawString(String.valueOf((int) (10L - (System.currentTimeMillis() - timerStart) / 1000L)), 88, 144, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawMemoryChoices(Graphics g) {
@@ -3236,7 +3233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        g.drawString("\u8bf7\u9009\u62e9\u521a\u624d\u7684\u56fe", 88, 179, 17);
+        g.drawString("\u8bf7\u9009\u62e9\u521a\u624d\u7684\u56fe", 88, 179, Graphics.TOP | Graphics.HCENTER);
         g.setColor(13369344);
         g.drawRect(13 + cursorColumn * 80 - 5, 19 + cursorRow * 80 - 5, 81, 81);
         g.drawRect(13 + cursorColumn * 80 - 4, 19 + cursorRow * 80 - 4, 79, 79);
@@ -3248,7 +3245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             uiSheet.drawFrame(g, 9, 0, 23, 46);
             for (int i = 0; i < 5; i++) {
                 g.setColor(10454108);
-                g.drawString(statNames[i], 23, 86 + i * 15, 20);
+                g.drawString(statNames[i], 23, 86 + i * 15, Graphics.TOP | Graphics.LEFT);
                 g.drawRect(53, 86 + i * 15 + 3, 101, 7);
                 g.setColor(13369344);
                 // Bars are stat/10 px, so 1000 fills 100 px. The stamina bar uses stats[5]/20 for
@@ -3268,7 +3265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 mood = 3;
             }
-            g.drawString(staminaLabels[mood], 103, 51, 17);
+            g.drawString(staminaLabels[mood], 103, 51, Graphics.TOP | Graphics.HCENTER);
             g.drawRect(78, 69, 51, 7);
             g.setColor(13369344);
             g.fillRect(79, 70, stats[5] / 20, 6);
@@ -3333,7 +3330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawRect(38, 39, 101, 61);
         eventSheet.drawFrame(g, shownEventImage, 0, 39, 40);
         g.setColor(13369344);
-        g.drawString(title, 88, 114, 17);
+        g.drawString(title, 88, 114, Graphics.TOP | Graphics.HCENTER);
         if (eventRevealStep < 27) {
             g.setClip(0, 0, 176, 208);
         }
@@ -3361,7 +3358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawRect(53, 114, 2, 2);
         g.drawRect(125, 114, 2, 2);
         g.setColor(10454108);
-        g.drawString(goPrompts[goBoard[120]] + goPrompts[4], 18, 165, 20);
+        g.drawString(goPrompts[goBoard[120]] + goPrompts[4], 18, 165, Graphics.TOP | Graphics.LEFT);
         for (int row = 0; row <= 9; row++) {
             for (int column = 0; column <= 11; column++) {
                 byte stone = goBoard[row * 12 + column];
@@ -3414,7 +3411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.drawRect(10 + x * 14, 30 + y * 15, 14, 15);
                     g.drawString(poemTexts[poemIndex].substring(row * 7 + column, row * 7 + column + 1), 10 + x * 14 + 2,
-                            30 + y * 15 + 2, 20);
+                            30 + y * 15 + 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3434,7 +3431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     character = poemSolution[blank - 4];
                 }
-                g.drawString(String.valueOf(character), 10 + x * 14 + 2, 30 + y * 15 + 2, 20);
+                g.drawString(String.valueOf(character), 10 + x * 14 + 2, 30 + y * 15 + 2, Graphics.TOP | Graphics.LEFT);
             }
             if (blank == poemBlank + 4) {
                 int pulse = (int) (tick / 3L % 2L);
@@ -3454,7 +3451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBox(g, 30 + 20 * choice - 3, 167, 30 + 20 * choice + 11 + 3, 185, -1, false);
                 g.setColor(13369344);
             }
-            g.drawString(String.valueOf(character), 30 + 20 * choice, 170, 20);
+            g.drawString(String.valueOf(character), 30 + 20 * choice, 170, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3466,11 +3463,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < pauseMenuItems.length; i++) {
             g.setColor(10454108);
             String label = formatMusicLabel(pauseMenuItems[i]);
-            g.drawString(label, 88 - font.stringWidth(label) / 2, top + 17 * i + 9, 20);
+            g.drawString(label, 88 - font.stringWidth(label) / 2, top + 17 * i + 9, Graphics.TOP | Graphics.LEFT);
             if (i == pauseMenuIndex) {
                 drawBox(g, 38, top + 17 * i + 9 - 3, 137, top + 17 * i + 9 + 12 + 3, -1, false);
                 g.setColor(13369344);
-                g.drawString(label, 88 - font.stringWidth(label) / 2, top + 17 * i + 9, 20);
+                g.drawString(label, 88 - font.stringWidth(label) / 2, top + 17 * i + 9, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3481,15 +3478,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(10454108);
         // A page of up to 26 characters is split into two lines of 13.
         if (page.length() > 13) {
-            g.drawString(page.substring(0, 13), 9, 175, 20);
-            g.drawString(page.substring(13), 9, 189, 20);
+            g.drawString(page.substring(0, 13), 9, 175, Graphics.TOP | Graphics.LEFT);
+            g.drawString(page.substring(13), 9, 189, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(page, 9, 175, 20);
+            g.drawString(page, 9, 175, Graphics.TOP | Graphics.LEFT);
         }
         // The speaker's name before the colon is drawn in red.
         if (page.indexOf("：") >= 0) {
             g.setColor(13369344);
-            g.drawString(page.substring(0, page.indexOf("：") + 1), 9, 175, 20);
+            g.drawString(page.substring(0, page.indexOf("：") + 1), 9, 175, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3507,13 +3504,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 7; i++) {
             if (i + cursor < lineCount - 1) {
                 g.setColor(10454108);
-                g.drawString(getEndingLine(endings[endingIndex], i + cursor), 21, i * 15 + 39 + 8, 20);
+                g.drawString(getEndingLine(endings[endingIndex], i + cursor), 21, i * 15 + 39 + 8, Graphics.TOP | Graphics.LEFT);
             } else {
                 // endingFinished is set once a line past the text is on screen, which lets select
                 // return to the title.
                 endingFinished = true;
                 g.setColor(13369344);
-                g.drawString(endings[endings.length - 1], 88, i * 15 + 39 + 8, 17);
+                g.drawString(endings[endings.length - 1], 88, i * 15 + 39 + 8, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (cursor > 0) {
