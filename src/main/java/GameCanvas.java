@@ -459,7 +459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Moving up from item 0 wraps to the last item. Item 1 (continue) is
                         // skipped when no game save exists.
                         if (--currentMenuItem < 0) {
-                            currentMenuItem = (byte) (mainMenuItems.length - 1);
+                            currentMenuItem = mainMenuItems.length - 1;
                         }
                         if (currentMenuItem == 1 && !hasRecord(false)) {
                             currentMenuItem--;
@@ -926,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                 case 4:
                     if (--pauseMenuIndex < 0) {
-                        pauseMenuIndex = (byte) (pauseMenuItems.length - 1);
+                        pauseMenuIndex = pauseMenuItems.length - 1;
                     }
                     break;
                 case 5:
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 2:
                     case 4:
                         if (--choiceIndex < 0) {
-                            choiceIndex = (byte) (choiceCount - 1);
+                            choiceIndex = choiceCount - 1;
                         }
                         break;
                     case 5:
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] data = new byte[charCount * 2];
         stream.readFully(data);
         for (int i = 0; i < charCount * 2; i += 2) {
-            buffer.append((char) ((char) (data[i] * 256) + (char) (data[i + 1] & 0xff)));
+            buffer.append((char) (data[i] * 256 + (data[i + 1] & 0xff)));
         }
         // Texts are separated by '|'.
         int entry = 0;
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stream.readFully(data);
             StringBuffer buffer = new StringBuffer();
             for (int j = 0; j < data.length; j += 2) {
-                buffer.append((char) ((char) (data[j] * 256) + (char) (data[j + 1] & 0xff)));
+                buffer.append((char) (data[j] * 256 + (data[j + 1] & 0xff)));
             }
             poemTexts[i] = new String(buffer);
         }
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] data = new byte[byteLength];
         stream.readFully(data);
         for (int i = 0; i < byteLength; i += 2) {
-            buffer.append((char) ((char) (data[i] * 256) + (char) (data[i + 1] & 0xff)));
+            buffer.append((char) (data[i] * 256 + (data[i + 1] & 0xff)));
         }
         // The entry index is a byte, so at most 127 separators are stored.
         byte entry = 0;
