@@ -115,7 +115,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	int cursor = 0;
 
-	Image menuImage;
+	Image loadingImage;
 
 	private long tick = 0;
 
@@ -163,7 +163,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	int textPos;
 
-	int endFlag;
+	int statusPage;
 
 	int animStep;
 
@@ -185,7 +185,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 */
 	int[] daysPerMonth = {30,29,30,30,29,30,29,30,29,29,30,29,30};
 
-	static final String[] duelOutcomes = {"\u9ed1\u5148\u6d3b","\u767d\u5148\u6d3b","\u9ed1\u5148\u6740","\u767d\u5148\u6740","\uff0c\u8be5\u600e\u6837\u843d\u5b50"};
+	static final String[] goPrompts = {"\u9ed1\u5148\u6d3b","\u767d\u5148\u6d3b","\u9ed1\u5148\u6740","\u767d\u5148\u6740","\uff0c\u8be5\u600e\u6837\u843d\u5b50"};
 
 	static final String[] energyLabels = {"\u795e\u91c7\u98de\u626c","\u7cbe\u529b\u5145\u6c9b","\u7cbe\u795e\u5026\u6020","\u7cbe\u75b2\u529b\u5c3d"};
 
@@ -289,19 +289,19 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	/**
 	 * x, y pairs of the 7 map locations, indexed by selection * 2.
 	 */
-	static final int[] menuPositions = {24,105,60,102,109,20,21,69,79,105,70,76,100,52,};
+	static final int[] mapPositions = {24,105,60,102,109,20,21,69,79,105,70,76,100,52,};
 
 	int sceneIndex = -1;
 
 	int endingIndex = -1;
 
-	static SpriteSheet bgSheet;
+	static SpriteSheet characterSheet;
 
-	static SpriteSheet headerSheet;
+	static SpriteSheet backgroundSheet;
 
 	static SpriteSheet iconSheet;
 
-	static SpriteSheet cardSheet;
+	static SpriteSheet eventSheet;
 
 	static SpriteSheet figureSheet;
 
@@ -311,7 +311,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	static int altSceneCount;
 
-	static int actionCount;
+	static int opcodeCount;
 
 	static int textCount;
 
@@ -394,34 +394,34 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	int seqIndex;
 
-	int dialogCount;
+	int quizCount;
 
-	short[] dialogStarts;
+	short[] quizStarts;
 
-	short[] dialogEnds;
+	short[] quizEnds;
 
-	String dialogBlob;
+	String quizText;
 
-	String[] dialogOptions = new String[5];
+	String[] quizParts = new String[5];
 
-	int correctOption;
+	int quizStatIndex;
 
 	int[] shuffledOptions = new int[4];
 
-	static int transitionSeconds = 10;
+	static int sequenceShowSeconds = 10;
 
 	/**
 	 * 120 board points (12 by 10), then the caption byte and the level/bonus byte.
 	 */
-	byte[] roomTiles;
+	byte[] goBoard;
 
-	byte[] roomData;
+	byte[] goProblems;
 
 	int cursorX;
 
 	int cursorY;
 
-	int roomCount;
+	int goProblemCount;
 
 	int puzzleCount;
 
@@ -446,9 +446,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	int puzzleChoiceIdx;
 
-	char[] puzzleHints = new char[3]; // hints for current puzzle
+	char[] puzzleSolution = new char[3]; // right characters for the current puzzle's blanks
 
-	int[] galleryLayout = {  // frame offset, x, y of each decoration
+	int[] raceScenery = {  // frame offset, x, y of each decoration
 		1,-6,1,
 		2,3,0,
 		0,17,2,
@@ -693,7 +693,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 					SoundPlayer.play(0,true);
 				}
 				cursor = 0;
-				menuImage = null;
+				loadingImage = null;
 				tick = 0;
 			}
 			break;
@@ -764,8 +764,8 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawMainMenu(Graphics g) throws Exception {
-		headerSheet.drawFrame(g,titleVariant+1,0,0,0);
-		bgSheet.drawFrame(g,titleVariant,0,0,SCREEN_HEIGHT-bgSheet.getFrameHeight(titleVariant));
+		backgroundSheet.drawFrame(g,titleVariant+1,0,0,0);
+		characterSheet.drawFrame(g,titleVariant,0,0,SCREEN_HEIGHT-characterSheet.getFrameHeight(titleVariant));
 		iconSheet.drawFrame(g,6,0,1,SCREEN_HEIGHT-iconSheet.getFrameHeight(6)-1);
 		iconSheet.drawFrame(g,12,0,SCREEN_WIDTH-iconSheet.getFrameWidth(12)-1,1);
 
@@ -851,7 +851,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		if (!unlockedEvents[cursor]) s = galleryLabels[2];
 		g.setColor(0x9F845C);
 		g.drawRect(14,40,101,61);
-		cardSheet.drawFrame(g,unlockedEvents[cursor] ? cursor : 20,0,15,41);
+		eventSheet.drawFrame(g,unlockedEvents[cursor] ? cursor : 20,0,15,41);
 
 		g.setColor(0xCC0000);
 		g.drawString(s,65,110,Graphics.TOP|Graphics.HCENTER);
@@ -868,9 +868,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 * frame.
 	 */
 	private void drawLoading(Graphics g) throws Exception {
-		if (menuImage == null) menuImage = Image.createImage("/l1.png");
+		if (loadingImage == null) loadingImage = Image.createImage("/l1.png");
 		if (loadStep == 4) {
-			menuImage = Image.createImage("/l2.png");
+			loadingImage = Image.createImage("/l2.png");
 		}
 		g.setColor(0xFFFFFF);
 		g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
@@ -881,7 +881,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.fillRect(i*4+24-4,108,2,4);
 		}
 		if (loadStep <= 11) {
-			g.drawImage(menuImage,64,64-menuImage.getHeight()/2,Graphics.HCENTER|Graphics.TOP);
+			g.drawImage(loadingImage,64,64-loadingImage.getHeight()/2,Graphics.HCENTER|Graphics.TOP);
 		} else {
 			g.drawString("\u6e38\u620f\u8f7d\u5165\u4e2d...",64,98,Graphics.HCENTER|Graphics.BOTTOM);
 		}
@@ -922,25 +922,25 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 */
 	private void loadAssets() {
 		try {
-			loadDialogs();
+			loadQuiz();
 			loadStep = 1;
 			repaintNow();
 			loadPuzzleData();
 			loadStep = 2;
 			repaintNow();
-			loadRoomData();
+			loadGoProblems();
 			loadStep = 3;
 			repaintNow();
-			loadTileData();
+			loadScenes();
 			loadStep = 4;
 			repaintNow();
-			cardSheet = new SpriteSheet(readSection("z.png",0));
+			eventSheet = new SpriteSheet(readSection("z.png",0));
 			loadStep = 9;
 			repaintNow();
-			headerSheet = new SpriteSheet(readSection("z.png",1));
+			backgroundSheet = new SpriteSheet(readSection("z.png",1));
 			loadStep = 11;
 			repaintNow();
-			bgSheet = new SpriteSheet(readSection("z.png",2));
+			characterSheet = new SpriteSheet(readSection("z.png",2));
 			loadStep = 13;
 			repaintNow();
 			iconSheet = new SpriteSheet(readSection("z.png",3));
@@ -1303,20 +1303,20 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 						switch (category) {
 						case 1:
 							showMessage(dialogTexts[14],1);
-							loadDialog();
+							startQuiz();
 							break;
 						case 2:
 							showMessage(dialogTexts[17],2);
-							loadDialog();
+							startQuiz();
 							break;
 						case 3:
 							showMessage(dialogTexts[20],3);
-							loadDialog();
+							startQuiz();
 							break;
 						case 6:
 						case 7:
 							showMessage(dialogTexts[23],4);
-							loadDialog();
+							startQuiz();
 							break;
 						}
 						// Two time slots make one whole day.
@@ -1372,14 +1372,14 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 						break;
 					case 11:
 						mode = 3;
-						endFlag = 0;
+						statusPage = 0;
 						break;
 					case 12:
 						// Status page 1 (the two affection rows) opens with a message; mode 3
 						// keeps it up until a key is pressed after the text.
 						showMessage(dialogTexts[39],6);
 						mode = 3;
-						endFlag = 1;
+						statusPage = 1;
 						break;
 					case 14:
 						inActionPick = true;
@@ -1391,8 +1391,8 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 							break;
 						}
 						// stats[3] picks the problem level, e.g. 450 gives level 2. The clamped
-						// maximum of 1000 gives 5, which loadRoom turns into any level.
-						loadRoom(stats[3]/200);
+						// maximum of 1000 gives 5, which startGo turns into any level.
+						startGo(stats[3]/200);
 						showMessage(dialogTexts[26],3);
 						stats[5] -= 250;
 						advanceTime(2);
@@ -1451,7 +1451,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				if (key != 15) {
 					mode = 2;
 					// Status page 0 just returns to the room; page 1 shows one more message first.
-					if (endFlag == 0) break;
+					if (statusPage == 0) break;
 					showMessage(dialogTexts[40],6);
 				}
 				break;
@@ -1491,7 +1491,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 						}
 						// The last field of the quiz entry names the stat that gains 5; it must be
 						// below 13.
-						stats[correctOption] += 5;
+						stats[quizStatIndex] += 5;
 					} else {
 						switch (category) {
 						case 1:
@@ -1548,16 +1548,16 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				case 5:
 					// The board is 12 by 10 intersections. Picking an empty point (0) fails,
 					// picking point type 3 succeeds, and stones (1, 2) ignore the key.
-					if (roomTiles[cursorY*12+cursorX] == 0) {
+					if (goBoard[cursorY*12+cursorX] == 0) {
 						showMessage(dialogTexts[28],3);
 						mode = 2;
 						selection = 0;
 						break;
 					}
-					if (roomTiles[cursorY*12+cursorX] == 3) {
-						// The reward uses byte 121 of the problem, the same byte loadRoom matches
+					if (goBoard[cursorY*12+cursorX] == 3) {
+						// The reward uses byte 121 of the problem, the same byte startGo matches
 						// as the level.
-						stats[3] += roomTiles[121]+20;
+						stats[3] += goBoard[121]+20;
 						stats[9] += 20;
 						showMessage(dialogTexts[27],3);
 						mode = 2;
@@ -1763,9 +1763,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			case 13:
 				// memorising the medicine sequence
 				seqIndex = 0;
-				// After transitionSeconds the sequence is hidden and input begins. drawCountdown
+				// After sequenceShowSeconds the sequence is hidden and input begins. drawCountdown
 				// counts down from a fixed 10, so the two must change together.
-				if (System.currentTimeMillis()-startTime > transitionSeconds*1000) {
+				if (System.currentTimeMillis()-startTime > sequenceShowSeconds*1000) {
 					mode = 14;
 				}
 				break;
@@ -1852,29 +1852,29 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 * Section 2 of "x.png" holds the go problems: a count byte, then 32 bytes each. Each problem
 	 * is 30 bytes of packed points plus 2 plain bytes, unpacked into 122 bytes per problem.
 	 */
-	private final void loadRoomData() throws Exception {
+	private final void loadGoProblems() throws Exception {
 		byte[] compressed;
 		DataInputStream dis = openSection("x.png",2);
 		// Skips the section length left in place by openSection.
 		dis.readShort();
-		roomCount = dis.readUnsignedByte();
-		compressed = new byte[32*roomCount];
+		goProblemCount = dis.readUnsignedByte();
+		compressed = new byte[32*goProblemCount];
 		dis.readFully(compressed);
-		roomData = new byte[122*roomCount];
-		for (int i = 0; i < roomCount; i++) {
+		goProblems = new byte[122*goProblemCount];
+		for (int i = 0; i < goProblemCount; i++) {
 			for (int j = 0; j < 30; j++) {
 				int cell = (compressed[i*32+j]&0xFF);
 				// Each byte holds four 2-bit points, high bits first, e.g. 228 unpacks to 3, 2, 1,
 				// 0. Thirty bytes give the 120 points of a 12 by 10 board.
-				roomData[i*122+j*4] = (byte)(cell/64);            // First pair: 2 bits
-				roomData[i*122+j*4+1] = (byte)((cell%64)/16);     // Second pair: 2 bits
-				roomData[i*122+j*4+2] = (byte)((cell%16)/4);      // Third pair: 2 bits
-				roomData[i*122+j*4+3] = (byte)(cell%4);           // Fourth pair: 2 bits
+				goProblems[i*122+j*4] = (byte)(cell/64);            // First pair: 2 bits
+				goProblems[i*122+j*4+1] = (byte)((cell%64)/16);     // Second pair: 2 bits
+				goProblems[i*122+j*4+2] = (byte)((cell%16)/4);      // Third pair: 2 bits
+				goProblems[i*122+j*4+3] = (byte)(cell%4);           // Fourth pair: 2 bits
 			}
-			// Byte 120 indexes duelOutcomes for the caption; byte 121 is both the level loadRoom
+			// Byte 120 indexes goPrompts for the caption; byte 121 is both the level startGo
 			// matches and the bonus the player earns.
-			roomData[i*122+120] = compressed[i*32+30];
-			roomData[i*122+120+1] = compressed[i*32+30+1];
+			goProblems[i*122+120] = compressed[i*32+30];
+			goProblems[i*122+120+1] = compressed[i*32+30+1];
 		}
 		dis.close();
 	}
@@ -1910,39 +1910,39 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Section 0 of "x.png" holds the quiz entries as big-endian text split by '|'. Each entry is
-	 * read by loadDialog as prompt%opt0%opt1%opt2%opt3%statIndex.
+	 * read by startQuiz as prompt%opt0%opt1%opt2%opt3%statIndex.
 	 */
-	private void loadDialogs() throws Exception {
-		byte[] dBuf;
+	private void loadQuiz() throws Exception {
+		byte[] quizBytes;
 		DataInputStream dis = openSection("x.png",0);
 		dis.readShort();
-		dialogCount = dis.readByte();
+		quizCount = dis.readByte();
 		int dSize = dis.readUnsignedByte()*256+dis.readUnsignedByte();
 		// Sized count + 1 because the last entry has no trailing '|'; the text must contain no
 		// more separators than the count says.
-		dialogStarts = new short[dialogCount+1];
-		dialogEnds = new short[dialogCount+1];
-		StringBuffer dialogBuffer = new StringBuffer();
-		dBuf = new byte[dSize];
-		dis.readFully(dBuf);
+		quizStarts = new short[quizCount+1];
+		quizEnds = new short[quizCount+1];
+		StringBuffer quizBuffer = new StringBuffer();
+		quizBytes = new byte[dSize];
+		dis.readFully(quizBytes);
 		for (int i = 0; i < dSize; i += 2) {
-			dialogBuffer.append((char)((char)(dBuf[i]*256)+(char)(dBuf[i+1]&255)));
+			quizBuffer.append((char)((char)(quizBytes[i]*256)+(char)(quizBytes[i+1]&255)));
 		}
 		byte num = 0;
 		short oldCursor = -1;
 		// Records each piece between separators by inclusive start and end, e.g. "ab|c" gives 0-1
 		// and 3-3.
 		for (short i = 0; i < dSize/2; i++) {
-			if (dialogBuffer.charAt(i) == '|') {
-				dialogStarts[num] = (short)(oldCursor+1);
-				dialogEnds[num] = (short)(i-1);
+			if (quizBuffer.charAt(i) == '|') {
+				quizStarts[num] = (short)(oldCursor+1);
+				quizEnds[num] = (short)(i-1);
 				num++;
 				oldCursor = i;
 			}
 		}
-		dialogStarts[num] = (short)(oldCursor+1);
-		dialogEnds[num] = (short)(dSize/2-1);
-		dialogBlob = new String(dialogBuffer);
+		quizStarts[num] = (short)(oldCursor+1);
+		quizEnds[num] = (short)(dSize/2-1);
+		quizText = new String(quizBuffer);
 		System.gc();
 		dis.close();
 	}
@@ -1951,20 +1951,20 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 * Section 3 of "x.png" holds the scene script: events, scene headers with their event lists,
 	 * branch scenes, and the shared text table used by scenes, the gallery and event pictures.
 	 */
-	private final void loadTileData() throws Exception {
+	private final void loadScenes() throws Exception {
 		DataInputStream dis = openSection("x.png",3);
 
 		dis.readShort();
 		dis.readByte();
 		dis.readByte();
 
-		actionCount = dis.readUnsignedByte()*256+dis.readUnsignedByte();
+		opcodeCount = dis.readUnsignedByte()*256+dis.readUnsignedByte();
 
-		opcodes = new byte[actionCount];
-		opArg1 = new byte[actionCount];
-		opArg2 = new byte[actionCount];
+		opcodes = new byte[opcodeCount];
+		opArg1 = new byte[opcodeCount];
+		opArg2 = new byte[opcodeCount];
 
-		for (int i = 0; i < actionCount; i++) {
+		for (int i = 0; i < opcodeCount; i++) {
 			opcodes[i] = dis.readByte();
 			opArg1[i] = dis.readByte();
 			// Opcodes 0 and 1 carry one argument byte; higher opcodes carry two.
@@ -2344,14 +2344,14 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 * fifth is the stat index, which Integer.parseInt rejects with an exception if it is not a
 	 * number.
 	 */
-	private void loadDialog() {
-		int t = randomBelow(dialogCount);
-		String s = dialogBlob.substring(dialogStarts[t],dialogEnds[t]+1);
+	private void startQuiz() {
+		int t = randomBelow(quizCount);
+		String s = quizText.substring(quizStarts[t],quizEnds[t]+1);
 		for (int i = 0; i <= 4; i++) {
-			dialogOptions[i] = s.substring(0,s.indexOf("%"));
+			quizParts[i] = s.substring(0,s.indexOf("%"));
 			s = s.substring(s.indexOf("%")+1);
 		}
-		correctOption = Integer.parseInt(s);
+		quizStatIndex = Integer.parseInt(s);
 		for (int i = 0; i <= 3; i++) {
 			shuffledOptions[i] = i;
 		}
@@ -2368,16 +2368,16 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Copies a random go problem whose byte 121 equals type, picking again until one does; type 5
-	 * (stored as -1) takes the first one drawn. A level with no problem in the data would never be
-	 * found.
+	 * Copies a random go problem whose byte 121 equals level, picking again until one does; level
+	 * 5 (stored as -1) takes the first one drawn. A level with no problem in the data would never
+	 * be found.
 	 */
-	private void loadRoom(int type) {
-		if (type == 5) type = -1;
+	private void startGo(int level) {
+		if (level == 5) level = -1;
 		int index;
-		for (index = randomBelow(roomCount); roomData[122*(index+1)-1] != type && type >= 0; index = randomBelow(roomCount)) {}
-		roomTiles = new byte[122];
-		System.arraycopy(roomData,index*122,roomTiles,0,122);
+		for (index = randomBelow(goProblemCount); goProblems[122*(index+1)-1] != level && level >= 0; index = randomBelow(goProblemCount)) {}
+		goBoard = new byte[122];
+		System.arraycopy(goProblems,index*122,goBoard,0,122);
 		cursorX = 0;
 		cursorY = 0;
 		mode = 6;
@@ -2606,7 +2606,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		// message covers them.
 		switch (mode) {
 		case 1:
-			drawHeader(g);
+			drawMap(g);
 			if (inDialog) break;
 			if (currentScene < 0) drawDateBox(g);
 			if (sceneIndex >= 0) drawEventImage(g);
@@ -2632,7 +2632,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			break;
 		case 5:
 			if (returnCategory == -1) {
-				drawHeader(g);
+				drawMap(g);
 			} else {
 				drawRoom(g);
 			}
@@ -2642,7 +2642,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		case 6:
 			drawRoom(g);
 			if (inDialog || inText) break;
-			drawMapBoard(g);
+			drawGoBoard(g);
 			break;
 		case 7:
 			drawRoom(g);
@@ -2666,7 +2666,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			drawMedicine(g);
 			break;
 		case 20:
-			drawHeader(g);
+			drawMap(g);
 			drawEnding(g);
 			break;
 		}
@@ -2897,8 +2897,8 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		// The strip is drawn three times, 100 pixels apart, so it joins up without a gap while it
 		// scrolls.
 		for (q = -1; q <= 1; q++) {
-		for (p = 0; p < galleryLayout.length/3; p++) {
-		figureSheet.drawFrame(g,19+galleryLayout[p*3],0,galleryLayout[p*3+1]+scrollOffset[i]+q*100,galleryLayout[p*3+2]+yOffset[i]);
+		for (p = 0; p < raceScenery.length/3; p++) {
+		figureSheet.drawFrame(g,19+raceScenery[p*3],0,raceScenery[p*3+1]+scrollOffset[i]+q*100,raceScenery[p*3+2]+yOffset[i]);
 		}
 		}
 		// The horse frames cycle through four per tick; a target of -1 hides the player's horse
@@ -2944,7 +2944,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawHeader(Graphics g) throws Exception {
+	private void drawMap(Graphics g) throws Exception {
 		// Map background
 		iconSheet.drawFrame(g,0,0,0,0);
 
@@ -2952,7 +2952,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		if (mode == 20) return;
 
 		// Location marker
-		iconSheet.drawFrame(g,1,0,menuPositions[selection*2]-3,menuPositions[selection*2+1]);
+		iconSheet.drawFrame(g,1,0,mapPositions[selection*2]-3,mapPositions[selection*2+1]);
 
 		// Location name
 		int colorA = 0x999999;
@@ -2967,7 +2967,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			colorB = 0xFF0000;
 		}
 
-		drawOutlinedText(g,houseNames[selection],menuPositions[selection*2],menuPositions[selection*2+1]-3-6,colorB,colorA);
+		drawOutlinedText(g,houseNames[selection],mapPositions[selection*2],mapPositions[selection*2+1]-3-6,colorB,colorA);
 	}
 
 	/**
@@ -3008,7 +3008,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 */
 	private void drawDialogBox(Graphics g) {
 		int i,h,y;
-		int lineCount = (dialogOptions[0].length()-1)/9+1;
+		int lineCount = (quizParts[0].length()-1)/9+1;
 		h = 64+lineCount*14+10;
 		int panelHeight = h+14;
 
@@ -3016,21 +3016,21 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		drawPanel(g,3,y,124,y+panelHeight-1,0,true);
 		g.setColor(0x9F845C);
 		for (i = 0; i < lineCount; i++) {
-			g.drawString(i==lineCount-1 ? dialogOptions[0].substring(i*9) : dialogOptions[0].substring(i*9,(i+1)*9),10,y+7+14*i,Graphics.LEFT|Graphics.TOP);
+			g.drawString(i==lineCount-1 ? quizParts[0].substring(i*9) : quizParts[0].substring(i*9,(i+1)*9),10,y+7+14*i,Graphics.LEFT|Graphics.TOP);
 		}
 
 		for (i = 0; i <= 3; i++) {
-			g.drawString(dialogOptions[shuffledOptions[i]+1],15,y+i*16+lineCount*14+12,Graphics.LEFT|Graphics.TOP);
+			g.drawString(quizParts[shuffledOptions[i]+1],15,y+i*16+lineCount*14+12,Graphics.LEFT|Graphics.TOP);
 		}
 
 		drawPanel(g,10,y+selection*16+lineCount*14+12-3,117,y+selection*16+lineCount*14+12+12+2,-1,false);
 		g.setColor(0xCC0000);
-		g.drawString(dialogOptions[shuffledOptions[selection]+1],15,y+selection*16+lineCount*14+12,Graphics.LEFT|Graphics.TOP);
+		g.drawString(quizParts[shuffledOptions[selection]+1],15,y+selection*16+lineCount*14+12,Graphics.LEFT|Graphics.TOP);
 
 	}
 
 	private void drawRoom(Graphics g) throws Exception {
-		headerSheet.drawFrame(g,returnCategory,0,0,0);
+		backgroundSheet.drawFrame(g,returnCategory,0,0,0);
 		// The quiz and the go board cover the whole screen, so only the backdrop is drawn under
 		// them.
 		if (!inText && (mode == 6 || mode == 4)) return;
@@ -3052,7 +3052,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			break;
 		}
 		if (figure >= 0) {
-			bgSheet.drawFrame(g,figure,0,0,SCREEN_HEIGHT-bgSheet.getFrameHeight(figure));
+			characterSheet.drawFrame(g,figure,0,0,SCREEN_HEIGHT-characterSheet.getFrameHeight(figure));
 		}
 	}
 
@@ -3186,7 +3186,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	private void drawStatBars(Graphics g) {
 		int i;
-		if (endFlag == 0) {
+		if (statusPage == 0) {
 			drawPanel(g,4,4,123,123,0,true);
 			iconSheet.drawFrame(g,9,0,14,14);
 
@@ -3275,7 +3275,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 		g.setColor(0x9F845C);
 		g.drawRect(14,16,101,61);
-		cardSheet.drawFrame(g,sceneIndex,0,15,17);
+		eventSheet.drawFrame(g,sceneIndex,0,15,17);
 		g.setColor(0xCC0000);
 		g.drawString(t,64,79,Graphics.HCENTER|Graphics.TOP);
 
@@ -3285,9 +3285,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		iconSheet.drawFrame(g,2,0,0,animStep < 20 ? animStep*4+13 : 93);
 	}
 
-	private void drawMapBoard(Graphics g) throws Exception {
+	private void drawGoBoard(Graphics g) throws Exception {
 		final int TILE_WIDTH = 9;
-		final int MAP_WIDTH = 12;
+		final int BOARD_WIDTH = 12;
 
 		int i;
 		drawPanel(g,3,3,125,125,0,true);
@@ -3307,10 +3307,10 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		g.setColor(0x9F845C);
 		// Byte 120 of the problem picks one of the first four captions, and entry 4 is always
 		// appended.
-		g.drawString(duelOutcomes[roomTiles[120]]+duelOutcomes[4],13,105,Graphics.LEFT|Graphics.TOP);
+		g.drawString(goPrompts[goBoard[120]]+goPrompts[4],13,105,Graphics.LEFT|Graphics.TOP);
 		for (i = 0; i <= 9; i++) {
 			for (int j = 0; j <= 11; j++) {
-				int type = roomTiles[i*MAP_WIDTH+j];
+				int type = goBoard[i*BOARD_WIDTH+j];
 				int ox = 13+j*TILE_WIDTH;
 				int oy = 16+i*TILE_WIDTH;
 				if (type == 1) {
@@ -3360,7 +3360,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				// while drawing, so the hints are ready before the blanks below are drawn.
 				for (k = 4; k <= 6; k++) {
 					if (x == puzzleData[k*2+14*currentPuzzle] &&
-					y == puzzleData[k*2+1+14*currentPuzzle]) puzzleHints[k-4] = puzzleBoards[currentPuzzle].charAt(j*7+i);
+					y == puzzleData[k*2+1+14*currentPuzzle]) puzzleSolution[k-4] = puzzleBoards[currentPuzzle].charAt(j*7+i);
 				}
 
 				g.setColor(0xF7EBDA);
@@ -3382,7 +3382,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				// right one.
 				if ((i = puzzleAnswers[j-4]) > 0) {
 					t = puzzleBoards[currentPuzzle].charAt(28+(j-4)*3+i-1);
-				} else t = puzzleHints[j-4];
+				} else t = puzzleSolution[j-4];
 
 				g.drawString(String.valueOf(t),8+x*14+2,10+y*15+2,Graphics.LEFT|Graphics.TOP);
 			}
@@ -3395,7 +3395,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			int t; char cc;
 			if ((t = puzzleChoices[puzzleSlot][i]) > 0) {
 				cc = puzzleBoards[currentPuzzle].charAt(28+puzzleSlot*3+t-1);
-			} else cc = puzzleHints[puzzleSlot];
+			} else cc = puzzleSolution[puzzleSlot];
 
 			g.setColor(0x9F845C);
 			if (i == puzzleChoiceIdx) {
