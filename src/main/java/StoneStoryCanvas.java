@@ -523,8 +523,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Maps key codes to action numbers: 2, 4, 6 and 8 move, 5 selects, 10 opens the menu, 11 goes
-	 * back and 15 means none. Math.abs makes negative codes match the same cases; 48-57 are the
-	 * digit keys.
+	 * back and 15 means none. Math.abs makes negative codes match the same cases.
 	 */
 	private int keyToAction(int keyCode) {
 		int action;
@@ -537,18 +536,18 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			case 6: action = 10; break;
 			case 7: action = 11; break;
 			case 10: action = 5; break;
-			case 35: action = 11; break;
-			case 42: action = 10; break;
-			case 48: action = 0;  break;
-			case 49: action = 1;  break;
-			case 50: action = 2;  break;
-			case 51: action = 3;  break;
-			case 52: action = 4;  break;
-			case 53: action = 5;  break;
-			case 54: action = 6;  break;
-			case 55: action = 7;  break;
-			case 56: action = 8;  break;
-			case 57: action = 9;  break;
+			case KEY_POUND: action = 11; break;
+			case KEY_STAR: action = 10; break;
+			case KEY_NUM0: action = 0;  break;
+			case KEY_NUM1: action = 1;  break;
+			case KEY_NUM2: action = 2;  break;
+			case KEY_NUM3: action = 3;  break;
+			case KEY_NUM4: action = 4;  break;
+			case KEY_NUM5: action = 5;  break;
+			case KEY_NUM6: action = 6;  break;
+			case KEY_NUM7: action = 7;  break;
+			case KEY_NUM8: action = 8;  break;
+			case KEY_NUM9: action = 9;  break;
 			default: action = 15; break;
 		}
 		return action;
@@ -595,7 +594,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			switch (pressedKey) {
 			case 2:
 			case 4:
-				if (--cursor < 0) cursor = (byte)(menuItems.length-1);
+				if (--cursor < 0) cursor = menuItems.length-1;
 				if (cursor == 1 && !recordExists(false)) cursor--;
 				break;
 			case 5:
@@ -997,7 +996,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			switch (key) {
 			case 2:
 			case 4:
-				if (--dialogCursor < 0) dialogCursor = (byte)(saveMenuItems.length-1);
+				if (--dialogCursor < 0) dialogCursor = saveMenuItems.length-1;
 				break;
 			case 5:
 			case 10:
@@ -1065,7 +1064,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				switch (key) {
 				case 2:
 				case 4:
-					if (--choiceIndex < 0) choiceIndex = (byte)(choiceCount-1);
+					if (--choiceIndex < 0) choiceIndex = choiceCount-1;
 					break;
 				case 5:
 					// The main scene is marked done before leaving it, so checkScenes cannot start
@@ -1900,7 +1899,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < apPairs.length; j += 2) {
 					// Joins two bytes into one big-endian character. The cast to char keeps only
 					// the low 16 bits, so a negative high byte still gives the right value.
-					puzzleBoardBuffer.append((char)((char)(apPairs[j]*256)+(char)(apPairs[j+1]&255)));
+					puzzleBoardBuffer.append((char)(apPairs[j]*256+(apPairs[j+1]&255)));
 				}
 				puzzleBoards[i] = new String(puzzleBoardBuffer);
 		}
@@ -1926,7 +1925,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		quizBytes = new byte[dSize];
 		dis.readFully(quizBytes);
 		for (int i = 0; i < dSize; i += 2) {
-			quizBuffer.append((char)((char)(quizBytes[i]*256)+(char)(quizBytes[i+1]&255)));
+			quizBuffer.append((char)(quizBytes[i]*256+(quizBytes[i+1]&255)));
 		}
 		byte num = 0;
 		short oldCursor = -1;
@@ -2020,7 +2019,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 		// Convert bytes to chars (big endian)
 		for (int i = 0; i < numChars*2; i += 2) {
-			textBuffer.append((char)((char)(textBytes[i]*256)+(char)(textBytes[i+1]&0xFF)));
+			textBuffer.append((char)(textBytes[i]*256+(textBytes[i+1]&0xFF)));
 		}
 
 		// Split text at '|' separators
@@ -2079,13 +2078,13 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			// Stat bounds are in tens of points, e.g. a stat of 357 compares as 35. A stat index
 			// of 13 or more skips this ordinary check.
 			if (sceneHeaders[sceneIndex][j*3+9] < stats.length) {
-				if ((int)(stats[sceneHeaders[sceneIndex][j*3+9]]/10) <
-				        (int)sceneHeaders[sceneIndex][j*3+9+1]) {
+				if (stats[sceneHeaders[sceneIndex][j*3+9]]/10 <
+				        sceneHeaders[sceneIndex][j*3+9+1]) {
 					return false;
 				}
 
-				if ((int)(stats[sceneHeaders[sceneIndex][j*3+9]]/10) >
-				        (int)sceneHeaders[sceneIndex][j*3+9+2]) {
+				if (stats[sceneHeaders[sceneIndex][j*3+9]]/10 >
+				        sceneHeaders[sceneIndex][j*3+9+2]) {
 					return false;
 				}
 			}
@@ -2094,10 +2093,10 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			if (sceneHeaders[sceneIndex][j*3+9] == 20) {
 				// Index 20 applies the same min/max to every stat from 6 to 11.
 				for (int stat = 6; stat <= 11; stat++) {
-					if ((int)(stats[stat]/10) < (int)sceneHeaders[sceneIndex][j*3+9+1]) {
+					if (stats[stat]/10 < sceneHeaders[sceneIndex][j*3+9+1]) {
 						return false;
 					}
-					if ((int)(stats[stat]/10) > (int)sceneHeaders[sceneIndex][j*3+9+2]) {
+					if (stats[stat]/10 > sceneHeaders[sceneIndex][j*3+9+2]) {
 						return false;
 					}
 				}
@@ -2262,7 +2261,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		}
 
 		// check all scenes
-		for (int i = 0,count = (int)sceneCount; i < count; i++) {
+		for (int i = 0,count = sceneCount; i < count; i++) {
 			j = (byte)i;
 			if (sceneDone[j]) {
 				continue;
