@@ -3489,12 +3489,12 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 * Reports whether the store can be opened without creating it. true asks about the gallery
 	 * store, false about the saved game.
 	 */
-	private final boolean recordExists(boolean won) {
+	private final boolean recordExists(boolean gallery) {
 		boolean exists = true;
 		RecordStore db = null;
 
 		try {
-			db = RecordStore.openRecordStore(won ? "RMS_StoneStoryCG" : "RMS_StoneStory",false);
+			db = RecordStore.openRecordStore(gallery ? "RMS_StoneStoryCG" : "RMS_StoneStory",false);
 		} catch(Exception e) {
 			exists = false;
 		} finally {
@@ -3511,19 +3511,19 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 * Replaces the chosen store with one fresh record, so loadRecord can always read record 1.
 	 * true writes the 20 gallery unlocks; false writes the game in progress.
 	 */
-	private final void saveRecord(boolean won) {
+	private final void saveRecord(boolean gallery) {
 		RecordStore db = null;
 
 		try {
-			RecordStore.deleteRecordStore(won ? "RMS_StoneStoryCG" : "RMS_StoneStory");
+			RecordStore.deleteRecordStore(gallery ? "RMS_StoneStoryCG" : "RMS_StoneStory");
 		} catch (Exception e) {
 			// ignored
 		}
 
 		try {
-			db = RecordStore.openRecordStore(won ? "RMS_StoneStoryCG" : "RMS_StoneStory",true);
+			db = RecordStore.openRecordStore(gallery ? "RMS_StoneStoryCG" : "RMS_StoneStory",true);
 
-			if (won) {
+			if (gallery) {
 				byte[] data = new byte[20];
 
 				for (int i = 0; i < 20; i++) {
@@ -3536,25 +3536,25 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				// flag and one per scene. With 13 stats and 64 flags that is 3 + 26 + 64 +
 				// sceneCount bytes.
 				byte[] data = new byte[3+stats.length*2+flags.length+sceneCount];
-				int id = 0;
+				int index = 0;
 
-				data[id++] = (byte)chapter;
-				data[id++] = (byte)day;
-				data[id++] = (byte)timeSlot;
+				data[index++] = (byte)chapter;
+				data[index++] = (byte)day;
+				data[index++] = (byte)timeSlot;
 
 				for (int i = 0; i < stats.length; i++) {
 					// A stat is stored as hundreds and remainder, e.g. 735 becomes 7 and 35.
 					// Values up to 1000 fit in a byte each.
-					data[id++] = (byte)(stats[i]/100);
-					data[id++] = (byte)(stats[i]%100);
+					data[index++] = (byte)(stats[i]/100);
+					data[index++] = (byte)(stats[i]%100);
 				}
 
 				for (int i = 0; i < flags.length; i++) {
-					data[id++] = (byte)(flags[i] ? 1 : 0);
+					data[index++] = (byte)(flags[i] ? 1 : 0);
 				}
 
 				for (int i = 0; i < sceneCount; i++) {
-					data[id++] = (byte)(sceneDone[i] ? 1 : 0);
+					data[index++] = (byte)(sceneDone[i] ? 1 : 0);
 				}
 
 				db.addRecord(data,0,data.length);
@@ -3575,41 +3575,41 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 * time for the scene bytes to line up. Any failure is ignored and leaves the current values in
 	 * place.
 	 */
-	private final void loadRecord(boolean won) throws Exception {
-		RecordStore dbLoad = null;
+	private final void loadRecord(boolean gallery) throws Exception {
+		RecordStore db = null;
 
 		try {
-			dbLoad = RecordStore.openRecordStore(won ? "RMS_StoneStoryCG" : "RMS_StoneStory",false);
-			byte[] data = dbLoad.getRecord(1);
+			db = RecordStore.openRecordStore(gallery ? "RMS_StoneStoryCG" : "RMS_StoneStory",false);
+			byte[] data = db.getRecord(1);
 
-			if (won) {
+			if (gallery) {
 				for (int i = 0; i < 20; i++) {
 					unlockedEvents[i] = data[i] == 1;
 				}
 			} else {
-				int iLoad = 0;
-				chapter = data[iLoad++];
-				day = data[iLoad++];
-				timeSlot = data[iLoad++];
+				int index = 0;
+				chapter = data[index++];
+				day = data[index++];
+				timeSlot = data[index++];
 
 				for (int i = 0; i < stats.length; i++) {
-					stats[i] = data[iLoad++]*100;
-					stats[i] += data[iLoad++];
+					stats[i] = data[index++]*100;
+					stats[i] += data[index++];
 				}
 
 				for (int i = 0; i < flags.length; i++) {
-					flags[i] = data[iLoad++] == 1;
+					flags[i] = data[index++] == 1;
 				}
 
 				for (int i = 0; i < sceneCount; i++) {
-					sceneDone[i] = data[iLoad++] == 1;
+					sceneDone[i] = data[index++] == 1;
 				}
 			}
 		} catch (Exception e) {
 			// ignored
 		} finally {
 			try {
-			dbLoad.closeRecordStore();
+			db.closeRecordStore();
 			} catch (Exception e2) {
 				// ignored
 			}
