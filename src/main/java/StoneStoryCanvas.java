@@ -159,9 +159,9 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	int dialogCursor;
 
-	int textLength;
+	int messagePageCount;
 
-	int textPos;
+	int messagePage;
 
 	int statusPage;
 
@@ -471,7 +471,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	/**
 	 * Characters per message screen, shown as two rows of 9.
 	 */
-	private static final int MAX_LINE_LENGTH_BYTES = 18;
+	private static final int MESSAGE_PAGE_LENGTH = 18;
 
 	/**
 	 * Starts the game thread at once; run begins on the loading screen.
@@ -1041,8 +1041,8 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			if (mode == 13) startTime = System.currentTimeMillis();
 			// Any real key (not 15) turns one message screen of two 9-character rows.
 			if (key != 15) {
-				textPos++;
-				if (textPos >= textLength) {
+				messagePage++;
+				if (messagePage >= messagePageCount) {
 					inText = false;
 					// When the last screen closes, a running scene resumes at the event after the
 					// message.
@@ -2506,30 +2506,30 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Texts are split into parts at '%'; pages hold 8 characters,
-	 * lines hold 18 characters.
+	 * Texts are split into parts at '%'; ending lines hold 8 characters,
+	 * message pages hold 18 characters.
 	 */
 
-	private int countPages(String s) {
+	private int countEndingLines(String s) {
 		int pos;
-		// Counts 8-character pages, with each '%' starting a new one, e.g. "abcdefghij%xy" has 2 +
-		// 1 = 3 pages. An empty piece still counts as one page.
+		// Counts 8-character lines, with each '%' starting a new one, e.g. "abcdefghij%xy" has 2 +
+		// 1 = 3 lines. An empty piece still counts as one line.
 		if ((pos = s.indexOf("%")) >= 0)
-			return countPages(s.substring(0,pos))+countPages(s.substring(pos+1));
+			return countEndingLines(s.substring(0,pos))+countEndingLines(s.substring(pos+1));
 		return (s.length()-1)/8+1;
 	}
 
 	/**
-	 * Returns page index of the same split as countPages, or "" past the end.
+	 * Returns line index of the same split as countEndingLines, or "" past the end.
 	 */
-	private String pageAt(String s, int index) {
+	private String endingLineAt(String s, int index) {
 		int pos;
-		if (index >= countPages(s)) return "";
+		if (index >= countEndingLines(s)) return "";
 		if ((pos = s.indexOf("%")) > 0) {
-			if (countPages(s.substring(0,pos)) > index) return pageAt(s.substring(0,pos),index);
-			return pageAt(s.substring(pos+1),index-countPages(s.substring(0,pos)));
+			if (countEndingLines(s.substring(0,pos)) > index) return endingLineAt(s.substring(0,pos),index);
+			return endingLineAt(s.substring(pos+1),index-countEndingLines(s.substring(0,pos)));
 		}
-		if (index == countPages(s)-1) return s.substring(index*8);
+		if (index == countEndingLines(s)-1) return s.substring(index*8);
 		return s.substring(index*8,(index+1)*8);
 	}
 
@@ -2537,25 +2537,25 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 * Counts message screens of 18 characters, which drawMessage shows as two rows of 9. Each '%'
 	 * starts a new screen.
 	 */
-	private int countLines(String s) {
+	private int countMessagePages(String s) {
 		int pos;
-		if ((pos = s.indexOf("%")) >= 0) return countLines(s.substring(0,pos))+countLines(s.substring(pos+1));
-		return (s.length()-1)/MAX_LINE_LENGTH_BYTES+1;
+		if ((pos = s.indexOf("%")) >= 0) return countMessagePages(s.substring(0,pos))+countMessagePages(s.substring(pos+1));
+		return (s.length()-1)/MESSAGE_PAGE_LENGTH+1;
 	}
 
 	/**
-	 * Returns screen page of the split made by countLines; textPos walks these from 0 to
-	 * textLength - 1.
+	 * Returns screen page of the split made by countMessagePages; messagePage walks these from 0
+	 * to messagePageCount - 1.
 	 */
-	private String linePageAt(String s, int page) {
+	private String messagePageAt(String s, int page) {
 		int pos;
-			if (page >= countLines(s)) return "";
+			if (page >= countMessagePages(s)) return "";
 			if ((pos = s.indexOf("%")) > 0) {
-				if (countLines(s.substring(0,pos)) > page)
-					return linePageAt(s.substring(0,pos),page);
-				return linePageAt(s.substring(pos+1),page-countLines(s.substring(0,pos)));
+				if (countMessagePages(s.substring(0,pos)) > page)
+					return messagePageAt(s.substring(0,pos),page);
+				return messagePageAt(s.substring(pos+1),page-countMessagePages(s.substring(0,pos)));
 			}
-			if (page == countLines(s)-1) 
+			if (page == countMessagePages(s)-1) 
 				return s.substring(page*9*2);
 			return s.substring(page*9*2,(page+1)*9*2);
 	}
@@ -2566,11 +2566,11 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 */
 	private final void showMessage(String message, int imageIndex) {
 		inText = true;
-		textPos = 0;
+		messagePage = 0;
 		if (imageIndex >= 0) {
 			message = new StringBuffer(message).insert(0,"\uff1a").insert(0,characterNames[imageIndex]).toString();
 		}
-		textLength = countLines(message);
+		messagePageCount = countMessagePages(message);
 		currentText = message;
 	}
 
@@ -3432,7 +3432,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 */
 	private void drawMessage(Graphics g) {
 		drawPanel(g,1,89,126,126,1,true);
-		String positionText = linePageAt(currentText,textPos);
+		String positionText = messagePageAt(currentText,messagePage);
 		g.setColor(0x9F845C);
 		if (positionText.length() > 9) {
 		g.drawString(positionText.substring(0,9),9,95,Graphics.LEFT|Graphics.TOP);
@@ -3455,7 +3455,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		final int MAX_LINES_PER_PAGE = 6;
 		final int FONT_HEIGHT = 15;
 		int i;
-		int l = countPages(endingTexts[endingIndex])+1;
+		int l = countEndingLines(endingTexts[endingIndex])+1;
 
 		if (selection < 0) selection = 0;
 		// For example, 20 pages give l = 21, so selection stops at 15, and the lowest row then
@@ -3467,7 +3467,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		for (i = 0; i < MAX_LINES_PER_PAGE; i++) {
 			if (i+selection < l-1) {
 				g.setColor(0x9F845C);
-				g.drawString(pageAt(endingTexts[endingIndex],i+selection),15,i*FONT_HEIGHT+6+8,Graphics.LEFT|Graphics.TOP);
+				g.drawString(endingLineAt(endingTexts[endingIndex],i+selection),15,i*FONT_HEIGHT+6+8,Graphics.LEFT|Graphics.TOP);
 			} else {
 				// The closing line is on screen, so handleInput lets key 5 leave the ending.
 				endReached = true;
