@@ -153,11 +153,11 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 
 	int returnMode;
 
-	boolean inDialog;
+	boolean inSaveMenu;
 
 	boolean inText;
 
-	int dialogCursor;
+	int saveMenuCursor;
 
 	int messagePageCount;
 
@@ -478,7 +478,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 */
 	public StoneStoryCanvas(GameMidlet midlet) {
 		this.midlet = midlet;
-		inDialog = false;
+		inSaveMenu = false;
 		inText = false;
 		setFullScreenMode(true);
 		new Thread(this).start();
@@ -967,7 +967,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		day = 1;
 		timeSlot = 0;
 		mode = 2;
-		inDialog = false;
+		inSaveMenu = false;
 		inText = false;
 		returnCategory = 0;
 		category = 0;
@@ -991,21 +991,21 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 	 * and stats[4] is capped.
 	 */
 	private void handleInput(int key, int held) throws Exception {
-		if (inDialog) {
+		if (inSaveMenu) {
 			// in-game pause menu
 			switch (key) {
 			case 2:
 			case 4:
-				if (--dialogCursor < 0) dialogCursor = saveMenuItems.length-1;
+				if (--saveMenuCursor < 0) saveMenuCursor = saveMenuItems.length-1;
 				break;
 			case 5:
 			case 10:
-				switch (dialogCursor) {
+				switch (saveMenuCursor) {
 				case 0:
-					inDialog = false;
+					inSaveMenu = false;
 					break;
 				case 1:
-					inDialog = false;
+					inSaveMenu = false;
 					saveRecord(false);
 					screen = 2;
 					break;
@@ -1026,15 +1026,15 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 			case 8:
-				if (++dialogCursor > saveMenuItems.length-1) dialogCursor = 0;
+				if (++saveMenuCursor > saveMenuItems.length-1) saveMenuCursor = 0;
 				break;
 			case 11:
-				inDialog = false;
+				inSaveMenu = false;
 				break;
 			}
 		} else if (key == 10 && mode != 20) {
 			// Key 10 opens the pause menu in every mode except the ending (mode 20).
-			inDialog = true;
+			inSaveMenu = true;
 		} else if (inText) {
 			// In the memory game the clock is reset while the intro text is showing, so the
 			// memorising time only starts once the text is closed.
@@ -2606,13 +2606,13 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		switch (mode) {
 		case 1:
 			drawMap(g);
-			if (inDialog) break;
+			if (inSaveMenu) break;
 			if (currentScene < 0) drawDateBox(g);
 			if (sceneIndex >= 0) drawEventImage(g);
 			break;
 		case 2:
 			drawRoom(g);
-			if (inDialog) break;
+			if (inSaveMenu) break;
 			if (currentScene < 0 && !inText) {
 				drawActionMenu(g);
 				drawDateBox(g);
@@ -2621,12 +2621,12 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			drawRoom(g);
-			if (inDialog || inText) break;
+			if (inSaveMenu || inText) break;
 			drawStatBars(g);
 			break;
 		case 4:
 			drawRoom(g);
-			if (inDialog || inText) break;
+			if (inSaveMenu || inText) break;
 			drawDialogBox(g);
 			break;
 		case 5:
@@ -2635,17 +2635,17 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			} else {
 				drawRoom(g);
 			}
-			if (inDialog || animStep < 0) break;
+			if (inSaveMenu || animStep < 0) break;
 			drawEventImage(g);
 			break;
 		case 6:
 			drawRoom(g);
-			if (inDialog || inText) break;
+			if (inSaveMenu || inText) break;
 			drawGoBoard(g);
 			break;
 		case 7:
 			drawRoom(g);
-			if (inDialog || inText) break;
+			if (inSaveMenu || inText) break;
 			drawPuzzle(g);
 			break;
 		case 12:
@@ -2657,7 +2657,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			break;
 		case 13:
 			drawRoom(g);
-			if (inDialog || inText) break;
+			if (inSaveMenu || inText) break;
 			drawCountdown(g);
 			break;
 		case 14:
@@ -2669,7 +2669,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			drawEnding(g);
 			break;
 		}
-		if (!inDialog) {
+		if (!inSaveMenu) {
 			// The choice box is drawn only while a scene is paused on a choice event (opcode 6).
 			if (currentScene >= 0 && currentScene < 10000 && opcodes[sceneEvents[currentScene][eventPc]] == 6) {
 				drawChoiceBox(g);
@@ -2681,7 +2681,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 				drawMessage(g);
 			}
 		}
-		if (inDialog) {
+		if (inSaveMenu) {
 			drawSaveMenu(g);
 		}
 	}
@@ -3033,7 +3033,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 		// The quiz and the go board cover the whole screen, so only the backdrop is drawn under
 		// them.
 		if (!inText && (mode == 6 || mode == 4)) return;
-		if (inDialog) return;
+		if (inSaveMenu) return;
 		int figure = -1;
 		switch (category) {
 		case 1:
@@ -3418,7 +3418,7 @@ public final class StoneStoryCanvas extends Canvas implements Runnable {
 			g.drawString(s,64-font.stringWidth(s)/2,y+17*i+9,Graphics.LEFT|Graphics.TOP);
 
 			// If cursor at this option
-			if (i == dialogCursor) {
+			if (i == saveMenuCursor) {
 				drawPanel(g,14,y+17*i+9-3,113,y+17*i+9+12+3,-1,false);
 				g.setColor(0xCC0000);
 				g.drawString(s,64-font.stringWidth(s)/2,y+17*i+9,Graphics.LEFT|Graphics.TOP);
